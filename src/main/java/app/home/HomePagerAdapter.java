@@ -206,7 +206,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 holder = (NearbyPlaceHolder) convertView.getTag();
             }
 
-            holder.placeName.setText(places.placeNames[position]);
+            holder.placeName.setText(places.names[position]);
             // Two fixed decimals, e.g. 1.234 formats as "1.23".
             final NumberFormat format = new DecimalFormat("0.00");
 
@@ -234,7 +234,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 holder.distance.setText(String.valueOf(format.format(places.distances[position])) + "m");
             }
 
-            String placeOwner = places.placeOwners[position];
+            String placeOwner = places.ownerNames[position];
             // A null owner shows the literal text "No Owner".
             if (placeOwner == null) {
                 holder.ownerName.setText("No Owner");
@@ -242,15 +242,15 @@ public class HomePagerAdapter extends PagerAdapter {
                 holder.ownerName.setText(placeOwner);
             }
 
-            holder.visitorsCount.setText(String.valueOf(places.visitorsCounts[position]));
+            holder.visitorsCount.setText(String.valueOf(places.stepInCounts[position]));
 
             // When the owner is also the rent owner, the urent amount and label are shown instead
             // of the rent amount and label.
-            if (places.ownerIds[position] == places.rentOwnerIds[position]) {
-                holder.rentAmount.setText(String.valueOf(places.urentAmounts[position]));
+            if (places.ownerIds[position] == places.callerIds[position]) {
+                holder.rentAmount.setText(String.valueOf(places.uncollectedRents[position]));
                 holder.rentLabel.setText(HomePagerAdapter.this.context.getResources().getString(R.string.urent));
             } else {
-                holder.rentAmount.setText(String.valueOf(places.rentAmounts[position]));
+                holder.rentAmount.setText(String.valueOf(places.rents[position]));
                 holder.rentLabel.setText(HomePagerAdapter.this.context.getResources().getString(R.string.rent));
             }
 
@@ -356,7 +356,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("propertyid", feed.propertyIds[position]);
+                    bundle.putInt("propertyid", feed.placeIds[position]);
                     Intent intent = new Intent(context, Place.class);
                     intent.putExtras(bundle);
                     context.startActivity(intent);
@@ -364,8 +364,8 @@ public class HomePagerAdapter extends PagerAdapter {
             });
 
 
-            String imagePath = feed.placeImages[position];
-            holder.placeName.setText(feed.placeNames[position]);
+            String imagePath = feed.photos[position];
+            holder.placeName.setText(feed.names[position]);
 
 
             String placeOwner = feed.ownerNames[position];
@@ -389,11 +389,11 @@ public class HomePagerAdapter extends PagerAdapter {
 
             });
 
-            holder.postage.setText(AppUtils.timeAgo(feed.timestamps[position]));
+            holder.postage.setText(AppUtils.timeAgo(feed.agos[position]));
 
-            holder.username.setText(feed.usernames[position]);
+            holder.username.setText(feed.userNames[position]);
 
-            holder.typeOfActivity.setText(feed.typesOfActivity[position]);
+            holder.typeOfActivity.setText(feed.actions[position]);
 
             final ImageView placeImage = holder.placeImage;
             // The image is resized to 300x300 before it is made round.

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.Format;
 
@@ -257,7 +258,7 @@ public class NotificationAdapter extends BaseAdapter {
 
         protected String sendOfferAction(Context... contexts) {
             // This uses the adapter's context, not the contexts passed to execute.
-            String json = PropertyApi.respondToOffer(context, propertyId, action, AppUtils.getStoredHash(context));
+            InputStream json = PropertyApi.respondToOffer(context, propertyId, action, AppUtils.getStoredHash(context));
             result = ResponseParser.parseStatusResponse(json);
 
             return null;

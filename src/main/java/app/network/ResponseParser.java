@@ -39,7 +39,7 @@ public abstract class ResponseParser {
 
             // All other fields are optional and keep the model's default when absent.
             if (jsonObject.has("ID")) result.id = jsonObject.getInt("ID");
-            if (jsonObject.has("UID")) result.uid = jsonObject.getString("UID");
+            if (jsonObject.has("UID")) result.accountId = jsonObject.getString("UID");
             if (jsonObject.has("Fullname")) result.fullName = jsonObject.getString("Fullname");
             if (jsonObject.has("TagLine")) result.tagLine = jsonObject.getString("TagLine");
             // ProfilePhoto and CoverPhoto both use the profile image path, not the property path.
@@ -47,7 +47,7 @@ public abstract class ResponseParser {
             if (jsonObject.has("CoverPhoto")) result.coverPhoto = context.getResources().getString(R.string.profile_image_path) + jsonObject.getString("CoverPhoto");
             if (jsonObject.has("Dice")) result.dice = jsonObject.getInt("Dice");
             if (jsonObject.has("XP")) result.xp = jsonObject.getDouble("XP");
-            if (jsonObject.has("Cash")) result.cash = jsonObject.getInt("Cash");
+            if (jsonObject.has("Cash")) result.cash = jsonObject.getDouble("Cash");
             if (jsonObject.has("FollowerCount")) result.followerCount = jsonObject.getInt("FollowerCount");
             if (jsonObject.has("PropertyCount")) result.propertyCount = jsonObject.getInt("PropertyCount");
             if (jsonObject.has("DoIFollow")) result.doIFollow = jsonObject.getInt("DoIFollow");
@@ -77,7 +77,7 @@ public abstract class ResponseParser {
             for (int I = 0; I < planetArray.length(); I++) {
                 JSONObject planetObject = planetArray.getJSONObject(I);
 
-                coverList.ids[I] = planetObject.getInt("ID");
+                coverList.propertyIds[I] = planetObject.getInt("ID");
                 coverList.coverPhotos[I] = context.getResources().getString(R.string.property_image_path) + "cover/" + planetObject.getString("CoverPhoto");
                 coverList.names[I] = planetObject.getString("Name");
                 coverList.addresses[I] = planetObject.getString("Address");
@@ -148,17 +148,17 @@ public abstract class ResponseParser {
 
                 actionList.ids[I] = planetObject.getInt("ID");
                 actionList.actions[I] = planetObject.getString("Action");
-                actionList.actionCash[I] = planetObject.getInt("ActionCash");
+                actionList.cashAmounts[I] = planetObject.getInt("ActionCash");
                 actionList.whens[I] = planetObject.getString("When");
                 actionList.agos[I] = planetObject.getLong("Ago");
                 actionList.placePhotos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + planetObject.getString("PlacePhoto");
                 actionList.names[I] = planetObject.getString("Name");
                 actionList.addresses[I] = planetObject.getString("Address");
-                actionList.actionPoints[I] = planetObject.getInt("ActionPoints");
+                actionList.diceAmounts[I] = planetObject.getInt("ActionPoints");
                 actionList.rentCollected[I] = planetObject.getDouble("RentCollected");
                 // Keys must match the payload character for character, including
                 // StepinDiceReceieve.
-                actionList.stepinDiceReceived[I] = planetObject.getInt("StepinDiceReceieve");
+                actionList.stepInDice[I] = planetObject.getInt("StepinDiceReceieve");
                 actionList.stepinRents[I] = planetObject.getInt("StepinRent");
                 actionList.xpReceived[I] = planetObject.getInt("XPReceived");
                 actionList.placeIds[I] = planetObject.getInt("PlaceID");
@@ -184,9 +184,9 @@ public abstract class ResponseParser {
             actionResult.statusCode = jsonObject.getInt("StatusCode");
             actionResult.message = jsonObject.getString("Message");
 
-            actionResult.status = jsonObject.getBoolean("Status");
+            actionResult.success = jsonObject.getBoolean("Status");
             actionResult.token = jsonObject.getString("Token");
-            actionResult.cashSpent = jsonObject.getDouble("CashSpent");
+            actionResult.cashPaid = jsonObject.getDouble("CashSpent");
             actionResult.diceEarned = jsonObject.getDouble("DiceEarned");
             actionResult.cashEarned = jsonObject.getDouble("CashEarned");
             actionResult.diceSpent = jsonObject.getDouble("DiceSpent");
@@ -233,7 +233,7 @@ public abstract class ResponseParser {
             placeInfo.uDice = data_notfy.getInt("UDice");
             placeInfo.uCash = data_notfy.getDouble("UCash");
             placeInfo.uXp = data_notfy.getInt("UXP");
-            placeInfo.buyable = data_notfy.getString("Buyable");
+            placeInfo.buyableStatus = data_notfy.getString("Buyable");
             placeInfo.bDice = data_notfy.getInt("BDice");
             placeInfo.bCash = data_notfy.getDouble("BCash");
             placeInfo.bXp = data_notfy.getInt("BXP");
@@ -260,7 +260,7 @@ public abstract class ResponseParser {
                     JSONObject planetObject = planetArray.getJSONObject(I);
 
                     planetList.ids[I] = planetObject.getInt("ID");
-                    planetList.types[I] = planetObject.getString("Action");
+                    planetList.actions[I] = planetObject.getString("Action");
                     planetList.times[I] = planetObject.getString("Time");
                     planetList.agos[I] = planetObject.getLong("Ago");
 
@@ -300,7 +300,7 @@ public abstract class ResponseParser {
                 planetList.names[I] = planetObject.getString("Name");
                 planetList.photos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + planetObject.getString("PlacePhoto");
 
-                planetList.types[I] = planetObject.getString("Type");
+                planetList.actions[I] = planetObject.getString("Type");
                 planetList.times[I] = planetObject.getString("Time");
                 // Ago is read with getInt here, so a value outside int range fails the whole list.
                 planetList.agos[I] = planetObject.getInt("Ago");
@@ -342,8 +342,8 @@ public abstract class ResponseParser {
             balanceInfo.code = jsonObject.getInt("Code");
             balanceInfo.codeText = jsonObject.getString("Code");
 
-            if (jsonObject.has("AssetWorth")) balanceInfo.assetWorth = jsonObject.getDouble("AssetWorth");
-            if (jsonObject.has("UnpaidLoans")) balanceInfo.unpaidLoans = jsonObject.getDouble("UnpaidLoans");
+            if (jsonObject.has("AssetWorth")) balanceInfo.assetValue = jsonObject.getDouble("AssetWorth");
+            if (jsonObject.has("UnpaidLoans")) balanceInfo.loanAmount = jsonObject.getDouble("UnpaidLoans");
             if (jsonObject.has("BankBalance")) balanceInfo.bankBalance = jsonObject.getDouble("BankBalance");
             if (jsonObject.has("DiceBalance")) balanceInfo.diceBalance = jsonObject.getInt("DiceBalance");
 
@@ -371,12 +371,12 @@ public abstract class ResponseParser {
                 // NotificationListData set at that index.
                 if (planetObject.has("ID")) notificationListData.ids[I] = planetObject.getInt("ID");
                 if (planetObject.has("PropertyID")) notificationListData.propertyIds[I] = planetObject.getInt("PropertyID");
-                if (planetObject.has("Offer")) notificationListData.offers[I] = planetObject.getDouble("Offer");
-                if (planetObject.has("FromFName")) notificationListData.fromNames[I] = planetObject.getString("FromFName");
-                if (planetObject.has("FromUid")) notificationListData.fromUids[I] = planetObject.getInt("FromUid");
-                if (planetObject.has("PlaceName")) notificationListData.placeNames[I] = planetObject.getString("PlaceName");
+                if (planetObject.has("Offer")) notificationListData.amounts[I] = planetObject.getDouble("Offer");
+                if (planetObject.has("FromFName")) notificationListData.usernames[I] = planetObject.getString("FromFName");
+                if (planetObject.has("FromUid")) notificationListData.userIds[I] = planetObject.getInt("FromUid");
+                if (planetObject.has("PlaceName")) notificationListData.subjects[I] = planetObject.getString("PlaceName");
 
-                if (planetObject.has("When")) notificationListData.whens[I] = planetObject.getString("When");
+                if (planetObject.has("When")) notificationListData.dates[I] = planetObject.getString("When");
                 if (planetObject.has("Type")) notificationListData.types[I] = planetObject.getString("Type");
                 if (planetObject.has("OStatus")) notificationListData.statuses[I] = planetObject.getInt("OStatus");
             }
@@ -415,7 +415,7 @@ public abstract class ResponseParser {
             for (int I = 0; I < planetArray.length(); I++) {
                 JSONObject planetObject = planetArray.getJSONObject(I);
 
-                placeList.ids[I] = planetObject.getInt("ID");
+                placeList.propertyIds[I] = planetObject.getInt("ID");
                 placeList.names[I] = planetObject.getString("Name");
                 placeList.stepInCounts[I] = planetObject.getInt("StepInCount");
                 // Distance is narrowed to float to fit the distances array.

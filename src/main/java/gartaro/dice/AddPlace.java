@@ -45,10 +45,17 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -56,20 +63,30 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import l8.t_2;
-import l8.u_2;
-import l8.v_2;
-import l8.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 import gartaro.otherclasses.LocationService;
 import gartaro.otherclasses.TextView_MyriadProBold;
 import ui.ActivitySetup;
 import app.network.AppUtils;
+import app.network.ResponseParser;
+import model.ActionResult;
 
 /**
- * Implements h5.e_2 so that getMapAsync, given this activity, can call back into h with the map.
+ * Implements OnMapReadyCallback so that getMapAsync, given this activity, can call back into
+ * onMapReady with the map.
  */
-public class AddPlace extends FragmentActivity implements h5.e_2  {
+public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
 
     private static final String TAG = "app";
     /**
@@ -144,43 +161,46 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
     };
 
 
-    private void uploadPlace(String photoPath, String coverPath){
+    private void uploadPlace(String photoPath, String coverPath) throws IOException {
 
         // KEY
-        ServiceKey service = ApiClientHolder.getClient(this).d(ServiceKey.class);
+        ServiceKey service = ApiClientHolder.getClient(this).create(ServiceKey.class);
 
         // PREPARING IMAGE
         File photoFile = new File(photoPath);
         File coverFile = new File(coverPath);
 
-        z_2 photoFileBody = z_2.c(t_2.c("image/*"),photoFile);
-        z_2 coverFileBody = z_2.c(t_2.c("image/*"),coverFile);
-        u_2.a_2.b("photofile",photoFile.getName(),photoFileBody);
-        u_2.a_2.b("coverfile",coverFile.getName(),coverFileBody);
+        RequestBody photoFileBody = RequestBody.create(MediaType.parse("image/*"),photoFile);
+        RequestBody coverFileBody = RequestBody.create(MediaType.parse("image/*"),coverFile);
+        MultipartBody.Part photoPart = MultipartBody.Part.createFormData("photofile",photoFile.getName(),photoFileBody);
+        MultipartBody.Part coverPart = MultipartBody.Part.createFormData("coverfile",coverFile.getName(),coverFileBody);
 
         // PREPARING STRINGS
-        z_2 auth = z_2.d(t_2.c("text/plain"), userToken);
+        RequestBody auth = RequestBody.create(MediaType.parse("text/plain"), userToken);
         // The target value is the fixed string "property"; every other value comes from static
         // fields filled by the token lookup, the form, the geocoder and the map marker.
-        z_2 target = z_2.d(t_2.c("text/plain"), "property");
-        z_2 location = z_2.d(t_2.c("text/plain"), address);
-        z_2 country = z_2.d(t_2.c("text/plain"), countryCode);
-        z_2 city = z_2.d(t_2.c("text/plain"), locality);
-        z_2 name = z_2.d(t_2.c("text/plain"), placeName);
-        z_2 cat = z_2.d(t_2.c("text/plain"), categoryIndex);
+        RequestBody target = RequestBody.create(MediaType.parse("text/plain"), "property");
+        RequestBody location = RequestBody.create(MediaType.parse("text/plain"), address);
+        RequestBody country = RequestBody.create(MediaType.parse("text/plain"), countryCode);
+        RequestBody city = RequestBody.create(MediaType.parse("text/plain"), locality);
+        RequestBody name = RequestBody.create(MediaType.parse("text/plain"), placeName);
+        RequestBody cat = RequestBody.create(MediaType.parse("text/plain"), categoryIndex);
         // latitude and longitude are the last accepted marker position, or the first accurate fix
         // if the marker never moved.
-        z_2 lat = z_2.d(t_2.c("text/plain"), String.valueOf(latitude));
-        z_2 lng = z_2.d(t_2.c("text/plain"), String.valueOf(longitude));
+        RequestBody lat = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(latitude));
+        RequestBody lng = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(longitude));
 
-        // ServiceKey declares no upload call, so the request always fails here
-        throw null;
+        ResponseBody answer = service.uploadPlace(photoPart, coverPart, auth, target, location, country, city, name, cat, lat, lng).execute().body();
+        ActionResult result = ResponseParser.parseStatusResponse(answer == null ? null : answer.byteStream());
+        if (result == null || !result.success) {
+            throw new IOException(result == null ? "No answer from the server." : result.message);
+        }
     }
 
     /**
      * Every crop writes to the same cache file "cropped", so handleCropResult must decode it
      * before the next pick overwrites it. The photo is cropped square and the cover passes 5 and 2
-     * to l.
+     * to withAspect.
      */
     private void startCrop(@NonNull Uri source) {
         Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped"));
@@ -188,7 +208,7 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
         if(pickTarget==photoTarget){
             crop = Crop.of(source, destination).asSquare();
         }else if(pickTarget==coverTarget){
-            crop = Crop.of(source, destination).l(5,2);
+            crop = Crop.of(source, destination).withAspect(5,2);
         }else{
             return;
         }
@@ -241,6 +261,8 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_place);
         ActivitySetup.apply(this);
+        // A new screen waits for its own first accurate fix.
+        firstFix = true;
 
         // ATTRIBUTES
         Bundle extras = getIntent().getExtras();
@@ -475,7 +497,7 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
                         // ACCURACY NOT OKAY
                         // ANIMATING GPS INDICATOR
                         gpsIndicator.setAnimation(R.raw.radarlow);
-                        gpsIndicator.u();
+                        gpsIndicator.playAnimation();
                         // DISABLING CREATE BUTTON
                         createButton.setEnabled(false);
                         createButton.setClickable(false);
@@ -484,7 +506,7 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
                         // ACCURACY OKAY
                         // ANIMATING GPS INDICATOR
                         gpsIndicator.setAnimation(R.raw.radarhigh);
-                        gpsIndicator.u();
+                        gpsIndicator.playAnimation();
                         // ENABLING CREATE BUTTON
                         createButton.setEnabled(true);
                         createButton.setClickable(true);
@@ -500,7 +522,7 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
         };
         // Registers the receiver for the "LocationUpdated" action carrying the fixes handled
         // above.
-        p0.a_2.b(this).c(locationReceiver, new IntentFilter("LocationUpdated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("LocationUpdated"));
     }
 
     /**
@@ -508,7 +530,7 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
      * 19.9, and registers the callbacks that keep the marker within radiusMeters of the origin.
      */
     @Override
-    public void h(h5.c_2 map) {
+    public void onMapReady(GoogleMap map) {
 
         // MARK THE ORIGIN MARKER
         final LatLng userLocation = new LatLng(latitude, longitude);
@@ -516,36 +538,36 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
         markerLatitude = latitude;
         markerLongitude = longitude;
         // SETTING THE MARKER ON MAPS
-        map.b(new j5.g_2()
-                .V1(userLocation)
-                .I1(true)
-                .W1("You are here."));
-        map.c(h5.b_2.a(userLocation, 19.9f));
-        map.a(new j5.e_2()
-                .I1(userLocation)
-                .T1(30.f)
-                .U1(Color.RED)
-                .J1(Color.parseColor("#BBDBF6E9")));
+        map.addMarker(new MarkerOptions()
+                .position(userLocation)
+                .draggable(true)
+                .title("You are here."));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 19.9f));
+        map.addCircle(new CircleOptions()
+                .center(userLocation)
+                .radius(30.f)
+                .strokeColor(Color.RED)
+                .fillColor(Color.parseColor("#BBDBF6E9")));
         // Only the third callback acts; it receives the marker whose position is checked and
         // possibly reset.
-        map.d(new h5.c_2.a_2() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(j5.f_2 arg0) {
+            public void onMarkerDragStart(Marker arg0) {
             }
 
             @Override
-            public void b(j5.f_2 arg0) {
+            public void onMarkerDrag(Marker arg0) {
             }
 
             @Override
-            public void c(j5.f_2 arg0) {
+            public void onMarkerDragEnd(Marker arg0) {
                 // YOU MAY WANT MORE ACCURATE MEASUREMENTS
                 Location a = new Location("locationA");
                 a.setLatitude(originLatitude);
                 a.setLongitude(originLongitude);
                 Location b = new Location("locationA");
-                b.setLatitude(arg0.a().latitude);
-                b.setLongitude(arg0.a().longitude);
+                b.setLatitude(arg0.getPosition().latitude);
+                b.setLongitude(arg0.getPosition().longitude);
                 // YOU MAY WANT MORE ACCURATE MEASUREMENTS
                 if(a.distanceTo(b) > radiusMeters ){
                     // IF MARKER IS MORE THAN 30 METERS FROM THE ORIGIN
@@ -553,12 +575,12 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
                     // Example: a marker placed 45 m from the origin is returned to
                     // markerLatitude/markerLongitude with a message, while one placed 20 m away is
                     // accepted below.
-                    arg0.b(new LatLng(markerLatitude,markerLongitude));
+                    arg0.setPosition(new LatLng(markerLatitude,markerLongitude));
                 }
                 else{
                     // IF MARKER IS WITHIN 30 METERS OF THE ORIGIN
-                    latitude = arg0.a().latitude;
-                    longitude = arg0.a().longitude;
+                    latitude = arg0.getPosition().latitude;
+                    longitude = arg0.getPosition().longitude;
                     // The accepted position becomes both the coordinates to upload and the new
                     // point to return to, and the address is looked up again for it.
                     markerLatitude = latitude;
@@ -591,7 +613,14 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
 
     public interface ServiceKey {
 
-
+        @Multipart
+        @POST("user/addplace")
+        Call<ResponseBody> uploadPlace(@Part MultipartBody.Part photo, @Part MultipartBody.Part cover,
+                                       @Part("auth") RequestBody auth, @Part("target") RequestBody target,
+                                       @Part("location") RequestBody location, @Part("country") RequestBody country,
+                                       @Part("city") RequestBody city, @Part("name") RequestBody name,
+                                       @Part("category") RequestBody category, @Part("lat") RequestBody lat,
+                                       @Part("lng") RequestBody lng);
     }
 
     /**
@@ -600,16 +629,16 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
      */
     public abstract static class ApiClientHolder {
 
-        private static y8.k_2 client;
+        private static Retrofit client;
 
-        public static y8.k_2 getClient(Context context) {
+        public static Retrofit getClient(Context context) {
             // The base URL is read on every call but used only when the client is first built, so
             // a later change does not reach the cached client.
             String baseUrl = AppUtils.getMapiBaseUrl(context);
             if (client == null) {
-                v_2 okHttpClient = new v_2.b_2().a();
-                client = new y8.k_2.b_2()
-                        .b(baseUrl).f(okHttpClient).a(z8.a_2.d()).d();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+                client = new Retrofit.Builder()
+                        .baseUrl(baseUrl).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).build();
             }
 
             return client;
@@ -660,8 +689,8 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
         /**
          * Ignores its context argument and uses the enclosing activity: it makes sure files/dice
          * exists, saves both bitmaps as WebP at quality 25 under fresh token names, then passes
-         * the same two paths to uploadPlace, printing any exception from it and always returning
-         * null.
+         * the same two paths to uploadPlace, printing any exception from it. It returns the
+         * photo's file name when the server took the place, and null otherwise.
          */
         protected String saveAndUpload(Context... context){
             boolean dirCreated = true;
@@ -685,6 +714,7 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
                 // The paths rebuild the same getFilesDir()/dice/name strings used for saving, so
                 // uploadPlace opens exactly those files.
                 uploadPlace(getFilesDir() + File.separator + subDir + File.separator + photoFileName, getFilesDir() + File.separator + subDir + File.separator + coverFileName);
+                return photoFileName;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -693,10 +723,15 @@ public class AddPlace extends FragmentActivity implements h5.e_2  {
         }
 
         protected void finishUpload(String feed) {
-            // AsyncTask's own onPostExecute does nothing, so hiding the progress bar is the only
-            // effect here.
             super.onPostExecute(feed);
             progressBar.setVisibility(View.GONE);
+            // An uploaded place ends this screen with RESULT_OK, so StepIn reloads its list.
+            if (feed != null) {
+                setResult(RESULT_OK);
+                finish();
+            } else {
+                Toast.makeText(AddPlace.this, "Couldn't upload the place, please try again.", Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override

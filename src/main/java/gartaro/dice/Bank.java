@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 
+import java.io.InputStream;
+
 import app.network.AppUtils;
 import app.network.PropertyApi;
 import app.network.ResponseParser;
@@ -184,7 +186,7 @@ public class Bank extends FragmentActivity {
         }
 
         protected String trade(Context... contexts) {
-            String response;
+            InputStream response;
             response = PropertyApi.forex(
                     Bank.this,
                     token,
@@ -273,7 +275,7 @@ public class Bank extends FragmentActivity {
         }
 
         protected String loadLoanInfo(Context... contexts) {
-            String response;
+            InputStream response;
             response = PropertyApi.getLoanInfo(Bank.this, token);
             loanInfo = ResponseParser.parseBalanceInfo(response);
             return null;
@@ -289,7 +291,7 @@ public class Bank extends FragmentActivity {
             // cancel, finishes the activity with RESULT_OK.
             if (loanInfo != null) {
                 balance=loanInfo.bankBalance;
-                diceCount=loanInfo.diceCount;
+                diceCount=loanInfo.diceBalance;
                 // A positive loanAmount means a loan is outstanding. Only paying is offered then,
                 // and the outstanding amount is shown on the pay button.
                 if (loanInfo.loanAmount > 0) {
@@ -459,7 +461,7 @@ public class Bank extends FragmentActivity {
          * Always returns null. The outcome is carried in the result field.
          */
         protected String takeLoan(Context... contexts) {
-            String response;
+            InputStream response;
             response = PropertyApi.takeLoan(Bank.this, token,loanAmountInput);
             result = ResponseParser.parseStatusResponse(response);
             return null;
@@ -552,7 +554,7 @@ public class Bank extends FragmentActivity {
         }
 
         protected String payLoan(Context... contexts) {
-            String response;
+            InputStream response;
             response = PropertyApi.payLoan(Bank.this, token,loanAmountInput);
             result = ResponseParser.parseStatusResponse(response);
             return null;

@@ -34,6 +34,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
+import java.io.InputStream;
+
 import app.network.AppUtils;
 import app.network.PropertyApi;
 import app.network.ResponseParser;
@@ -78,7 +80,7 @@ public class DiceSplash extends FragmentActivity {
     private GoogleSignInClient sessionModel;
 
     private void observeInitialState() {
-        sessionModel.v().addOnCompleteListener(this, new OnCompleteListener() {
+        sessionModel.silentSignIn().addOnCompleteListener(this, new OnCompleteListener() {
             @Override
             public void onComplete(Task status) {
 
@@ -89,7 +91,7 @@ public class DiceSplash extends FragmentActivity {
     private void observeStateUpdates() {
         // Does nothing while sessionModel is null.
         if (sessionModel != null) {
-            sessionModel.w().addOnCompleteListener(this, new OnCompleteListener() {
+            sessionModel.signOut().addOnCompleteListener(this, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task status) {
                     observeInitialState();
@@ -317,7 +319,7 @@ public class DiceSplash extends FragmentActivity {
         }
 
         protected String checkVersion(Context... contexts) {
-            String response;
+            InputStream response;
             response = PropertyApi.getApiVersion(DiceSplash.this);
             status = ResponseParser.parseApiVersion(response);
             return null;

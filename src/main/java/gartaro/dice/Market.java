@@ -96,10 +96,10 @@ public class Market extends FragmentActivity {
                     // Only a fix accurate to 25 or better starts the search
                     if (acc > 25f || acc == 0) {
                         animation.setAnimation(R.raw.radarlow);
-                        animation.u();
+                        animation.playAnimation();
                     } else {
                         animation.setAnimation(R.raw.radarhigh);
-                        animation.u();
+                        animation.playAnimation();
                         new SearchTask().execute(Market.this);
                         // Cleared only after the search has been started, so the coordinates it
                         // reads are the ones from this fix.

@@ -96,19 +96,19 @@ public class MonoCity extends FragmentActivity {
 
             // Signed in successfully, register the account.
 
-            accountId = account.O1();
+            accountId = account.getId();
 
             // The task also sends the current latitude and longitude. If no fix has arrived yet,
             // both are still 0.
             new RegisterTask().execute(this);
 
         } catch (ApiException e) {
-            Log.w(TAG, "signInResult:failed code=" + e.b());
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
     private void silentSignIn () {
-        Task<GoogleSignInAccount> task = signInClient.v();
+        Task<GoogleSignInAccount> task = signInClient.silentSignIn();
         task.addOnCompleteListener(MonoCity.this, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
@@ -117,7 +117,7 @@ public class MonoCity extends FragmentActivity {
     }
 
     private void startSignIn () {
-        Intent signInIntent = signInClient.u();
+        Intent signInIntent = signInClient.getSignInIntent();
         startActivityForResult(signInIntent, GV_SIGN_IN_REQUEST_CODE);
     }
 
@@ -125,7 +125,7 @@ public class MonoCity extends FragmentActivity {
      * Once sign-out completes, silentSignIn is called.
      */
     private void signOut () {
-        Task<Void> task = signInClient.w();
+        Task<Void> task = signInClient.signOut();
         task.addOnCompleteListener(MonoCity.this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
@@ -167,13 +167,13 @@ public class MonoCity extends FragmentActivity {
 
         // Sign-in options are built around the web client id from resources.
         GoogleSignInOptions opt= new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.y)
-                .b()
-                .e()
-                .c()
-                .b()
-                .d(getResources().getString(R.string.web_client_id))
-                .a();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestId()
+                .requestProfile()
+                .requestEmail()
+                .requestIdToken(getResources().getString(R.string.web_client_id))
+                .build();
 
 
         signInClient = GoogleSignIn.getClient (this, opt);
@@ -262,7 +262,7 @@ public class MonoCity extends FragmentActivity {
             progressAnimation.setVisibility(View.GONE);
             ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
             // The adapter receives whatever the parser returned for each list.
-            PagerAdapter adapt = new HomePagerAdapter(MonoCity.this, popularProperties, nearbyProperties);
+            PagerAdapter adapt = new HomePagerAdapter(MonoCity.this, popularProperties, nearbyProperties, null);
             pager.setAdapter(adapt);
             SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
             tabs.setViewPager(pager);
@@ -305,7 +305,7 @@ public class MonoCity extends FragmentActivity {
                     // The hash is saved before the home screen starts, through the same AppUtils
                     // storage that getStoredHash reads. finish() removes this screen from the back
                     // stack.
-                    AppUtils.saveStoredHash(MonoCity.this,result.hash);
+                    AppUtils.saveStoredHash(MonoCity.this,result.token);
                     Intent i = new Intent(MonoCity.this,MonoCityHome.class);
                     startActivity(i);
                     finish();
@@ -315,7 +315,7 @@ public class MonoCity extends FragmentActivity {
                     MonoCity.this.signOut();
                     // Codes 1132 and 1153 get their own dialogs. Every other failure code shows
                     // error 101.
-                    if (result.code == 1132) {
+                    if (result.statusCode == 1132) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MonoCity.this);
                         builder.setMessage("Thank you.")
                                 .setTitle("No more registrations allowed at this time. We will increase the limit in few days.")
@@ -327,7 +327,7 @@ public class MonoCity extends FragmentActivity {
                                 });
                         AlertDialog alert = builder.create();
                         alert.show();
-                    } else if (result.code == 1153) {
+                    } else if (result.statusCode == 1153) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MonoCity.this);
                         builder.setMessage("Authentication failure: User is banned")
                                 .setTitle("Registration/Login failed.")

@@ -25,13 +25,18 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import model.ActivityList;
@@ -45,7 +50,7 @@ import app.network.ResponseParser;
 
 import java.io.InputStream;
 
-import p5.i_2;
+import com.google.android.gms.tasks.Task;
 
 import gartaro.opensource.SlidingTabLayout;
 import gartaro.otherclasses.LocationService;
@@ -89,7 +94,7 @@ public class MonoCityHome extends FragmentActivity {
             // The binder is cast only when the component class name ends in "LocationService".
             if (className.getClassName().endsWith("LocationService")) {
                 locationService = ((LocationService.LocalBinder) iBinder).getService();
-                locationService.startUpdates();
+                locationService.startLocationUpdates();
             }
         }
 
@@ -107,10 +112,10 @@ public class MonoCityHome extends FragmentActivity {
      * ignored.
      */
     private void disconnectGoogle() {
-        signInClient.v()
-                .b(this, new p5.d_2<Void>() {
+        signInClient.revokeAccess()
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(i_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
 
                     }
                 });
@@ -121,17 +126,17 @@ public class MonoCityHome extends FragmentActivity {
      * leaderboard string resources. Before any profile load both are 0.
      */
     private void openLeaderboard() {
-        m4.c_2.a(this, GoogleSignIn.getLastSignedInAccount(this))
-                .c(getString(R.string.leaderboard_net_worth),
+        Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+                .submitScore(getString(R.string.leaderboard_net_worth),
                         netWorth);
-        m4.c_2.a(this, GoogleSignIn.getLastSignedInAccount(this))
-                .c(getString(R.string.leaderboard_player_level),
+        Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+                .submitScore(getString(R.string.leaderboard_player_level),
                         playerLevelPoints);
-        m4.c_2.a(this, GoogleSignIn.getLastSignedInAccount(this))
-                .a()
-                .h(new p5.f_2<Intent>() {
+        Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+                .getAllLeaderboardsIntent()
+                .addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
-                    public void c(Intent intent) {
+                    public void onSuccess(Intent intent) {
                         // No branch in onActivityResult reacts to request code 3.
                         startActivityForResult(intent, 3);
                     }
@@ -142,10 +147,10 @@ public class MonoCityHome extends FragmentActivity {
      * disconnectGoogle runs only after this call completes, so the two steps never overlap.
      */
     private void signOutGoogle() {
-        signInClient.w()
-                .b(this, new p5.d_2<Void>() {
+        signInClient.signOut()
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(i_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         disconnectGoogle();
                     }
                 });
@@ -186,17 +191,17 @@ public class MonoCityHome extends FragmentActivity {
         setContentView(R.layout.activity_mono_city_home);
 
         // Fetch the messaging token and register it with the server
-        FirebaseMessaging.l().o().d(new p5.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(i_2<String> task) {
-                // When task.q() is false, no token is stored and nothing is sent.
-                if (!task.q()) {
+            public void onComplete(Task<String> task) {
+                // When task.isSuccessful() is false, no token is stored and nothing is sent.
+                if (!task.isSuccessful()) {
                     return;
                 }
 
                 // Static. SaveTokenTask reads it from this field rather than taking it as a
                 // parameter.
-                fcmToken = task.m();
+                fcmToken = task.getResult();
 
                 SaveTokenTask saveTokenTask = new SaveTokenTask();
                 saveTokenTask.execute(MonoCityHome.this);
@@ -206,13 +211,13 @@ public class MonoCityHome extends FragmentActivity {
 
         // Get the Google sign-in client
         signInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.y)
-                .b()
-                .e()
-                .c()
-                .b()
-                .d(getResources().getString(R.string.web_client_id))
-                .a());
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestId()
+                .requestProfile()
+                .requestEmail()
+                .requestIdToken(getResources().getString(R.string.web_client_id))
+                .build());
 
         // If the own package lookup fails, the exception is only logged and the view keeps its
         // layout text.
@@ -335,11 +340,11 @@ public class MonoCityHome extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                // Without m4.c_2.b on the last signed-in account, it is requested with code 2, and
+                // Without Games.SCOPE_GAMES_LITE on the last signed-in account, it is requested with code 2, and
                 // onActivityResult opens the leaderboard on RESULT_OK.
-                if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(MonoCityHome.this), m4.c_2.b)) {
+                if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(MonoCityHome.this), Games.SCOPE_GAMES_LITE)) {
 
-                    GoogleSignIn.requestPermissions(MonoCityHome.this, 2, GoogleSignIn.getLastSignedInAccount(MonoCityHome.this), m4.c_2.b);
+                    GoogleSignIn.requestPermissions(MonoCityHome.this, 2, GoogleSignIn.getLastSignedInAccount(MonoCityHome.this), Games.SCOPE_GAMES_LITE);
                 } else {
                     openLeaderboard();
                 }
@@ -352,7 +357,7 @@ public class MonoCityHome extends FragmentActivity {
         menuHam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.G(lLeftDrawer);
+                drawerLayout.openDrawer(lLeftDrawer);
             }
         });
 
@@ -391,8 +396,8 @@ public class MonoCityHome extends FragmentActivity {
 
         };
         // Listens only for the "LocationUpdated" action.
-        p0.a_2.b(this)
-                .c(rReceiver, new IntentFilter("LocationUpdated"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(rReceiver, new IntentFilter("LocationUpdated"));
 
     }
 
@@ -404,7 +409,7 @@ public class MonoCityHome extends FragmentActivity {
             final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             final RelativeLayout nLeftDrawer = findViewById(R.id.left_drawer);
 
-            drawerLayout.G(nLeftDrawer);
+            drawerLayout.openDrawer(nLeftDrawer);
 
             return true;
         }
@@ -478,21 +483,21 @@ public class MonoCityHome extends FragmentActivity {
                     mApproveLayout.setVisibility(View.VISIBLE);
                 }
                 TextView_MyriadProBold usernameText = (TextView_MyriadProBold) findViewById(R.id.username);
-                usernameText.setText(profileInfo.username);
+                usernameText.setText(profileInfo.fullName);
 
                 // Get UI references for profile picture and cover
                 final ImageView profileCover = (ImageView) findViewById(R.id.profile_cover);
                 final ImageView profilePhoto = (ImageView) findViewById(R.id.profile_photo);
 
-                userId = profileInfo.userId;
+                userId = profileInfo.id;
                 // The sum is integral, so /1000 truncates. Balance 12345.6 becomes 12345; adding
                 // 40000 in property value, 3 properties (15000) and experience 250000 (25) gives
                 // 67370, which becomes 67.
-                netWorth = ((int) profileInfo.balance + profileInfo.propertyValue + profileInfo.propertyCount * 5000
-                        + (int) (profileInfo.experience / 10000.0)) / 1000;
+                netWorth = ((int) profileInfo.cash + (int) profileInfo.assetsValue + profileInfo.propertyCount * 5000
+                        + (int) (profileInfo.xp / 10000.0)) / 1000;
                 // The raw experience, truncated, is what openLeaderboard passes on.
-                playerLevelPoints = (long) (profileInfo.experience);
-                int userLevel = AppUtils.levelForXp(profileInfo.experience);
+                playerLevelPoints = (long) (profileInfo.xp);
+                int userLevel = AppUtils.levelForXp(profileInfo.xp);
                 // Level 0 is shown and passed to StepIn as 1.
                 if (userLevel == 0) {
                     userLevel = 1;
@@ -502,34 +507,34 @@ public class MonoCityHome extends FragmentActivity {
                 userLevelText.setText(String.valueOf(userLevel));
 
                 // Load images using Picasso
-                Picasso picasso = Picasso.g();
-                picasso.j(profileInfo.coverUrl)
-                        .g(R.drawable.placeholder)
-                        .c(R.drawable.placeholder)
-                        .e(profileCover);
+                Picasso picasso = Picasso.get();
+                picasso.load(profileInfo.coverPhoto)
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
+                        .into(profileCover);
 
-                Picasso picasso2 = Picasso.g();
-                picasso2.j(profileInfo.photoUrl)
-                        .h(300, 300)
-                        .g(R.drawable.placeholder)
-                        .f(profilePhoto, new l7.b_2() {
+                Picasso picasso2 = Picasso.get();
+                picasso2.load(profileInfo.profilePhoto)
+                        .resize(300, 300)
+                        .placeholder(R.drawable.placeholder)
+                        .into(profilePhoto, new Callback() {
                             @Override
-                            public void a(Exception e) {
+                            public void onError(Exception e) {
                                 e.printStackTrace();
                                 profilePhoto.setImageResource(R.drawable.placeholder);
                             }
 
                             @Override
-                            public void b() {
+                            public void onSuccess() {
                                 // Draw the level progress around the profile photo when it loads successfully
                                 Bitmap bitmap = ((BitmapDrawable) profilePhoto.getDrawable()).getBitmap();
                                 Bitmap newBitmap = AppUtils.circleProgressBitmap(bitmap,
                                         30,
-                                        (float) AppUtils.levelProgress(profileInfo.experience));
+                                        (float) AppUtils.levelProgress(profileInfo.xp));
 
                                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), newBitmap);
-                                roundedBitmapDrawable.e(true);
-                                roundedBitmapDrawable.f(Math.max(newBitmap.getWidth(), newBitmap.getHeight()) / 2.0f);
+                                roundedBitmapDrawable.setCircular(true);
+                                roundedBitmapDrawable.setCornerRadius(Math.max(newBitmap.getWidth(), newBitmap.getHeight()) / 2.0f);
                                 profilePhoto.setImageDrawable(roundedBitmapDrawable);
 
                             }
@@ -537,7 +542,7 @@ public class MonoCityHome extends FragmentActivity {
                 profilePhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Profile.showLevelDialog(profileInfo.experience, MonoCityHome.this);
+                        Profile.showLevelDialog(profileInfo.xp, MonoCityHome.this);
                     }
                 });
             }

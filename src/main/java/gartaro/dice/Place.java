@@ -30,15 +30,14 @@ import android.widget.Toast;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import java.io.InputStream;
 import java.text.DecimalFormat;
-
-import broadcast.LocalBroadcasts;
-
-import imageloading.ImageCallback;
 
 import model.ActionResult;
 import model.ActivityList;
@@ -168,12 +167,12 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                     // better enable step-in.
                     if (accuracy > 25 || accuracy == 0.0) {
                         gpsIndicator.setAnimation(R.raw.radarlow);
-                        gpsIndicator.u();
+                        gpsIndicator.playAnimation();
                         stepIn.setEnabled(false);
                         stepIn.setClickable(false);
                     } else {
                         gpsIndicator.setAnimation(R.raw.radarhigh);
-                        gpsIndicator.u();
+                        gpsIndicator.playAnimation();
                         stepIn.setEnabled(true);
                         stepIn.setClickable(true);
                         // Clearing the flag freezes the position at this fix and stops the
@@ -185,7 +184,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         };
         // Registered last, after stepIn is wired, because the receiver enables and disables that
         // same button.
-        LocalBroadcasts.getInstance(this).registerReceiver(locationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,
                 new IntentFilter("LocationUpdated"));
     }
 
@@ -199,7 +198,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
             if (className.getClassName().endsWith("LocationService")) {
                 LocationService.LocalBinder b = (LocationService.LocalBinder) binder;
                 locationService = b.getService();
-                locationService.startTracking();
+                locationService.startLocationUpdates();
             }
         }
 
@@ -234,7 +233,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
          * then skips filling the details.
          */
         protected String fetchPlace(Context... cc) {
-            String rawJson = PropertyApi.getPlaceInfo(Place.this, String.valueOf(propertyId), userToken);
+            InputStream rawJson = PropertyApi.getPlaceInfo(Place.this, String.valueOf(propertyId), userToken);
             placeInfo = ResponseParser.parsePropertyDetail(rawJson, Place.this);
             return null;
         }
@@ -252,11 +251,11 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                 placeLatitude = Double.parseDouble(placeInfo.latitude);
                 placeLongitude = Double.parseDouble(placeInfo.longitude);
                 TextView name = (TextView_MyriadProBold) findViewById(R.id.placename);
-                name.setText(placeInfo.placeName);
+                name.setText(placeInfo.name);
                 TextView category = (TextView_MyriadProBold) findViewById(R.id.category);
-                category.setText(placeInfo.category);
+                category.setText(placeInfo.categoryName);
                 TextView ownerName = (TextView_MyriadProBold) findViewById(R.id.ownername);
-                ownerName.setText("Owned by @" + placeInfo.owner.ownerName);
+                ownerName.setText("Owned by @" + placeInfo.owner.fullName);
                 ownerName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -265,7 +264,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                         } else {
                             Bundle extras = new Bundle();
                             extras.putBoolean("OtherUserProfile", true);
-                            extras.putString("OtherUserProfileID", String.valueOf(placeInfo.owner.ownerId));
+                            extras.putString("OtherUserProfileID", String.valueOf(placeInfo.owner.id));
                             Intent gotoProfile = new Intent(Place.this, Profile.class);
                             gotoProfile.putExtras(extras);
                             startActivity(gotoProfile);
@@ -278,7 +277,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                 TextView level = (TextView_MyriadProBold) findViewById(R.id.levelcount);
                 level.setText(String.valueOf(placeInfo.level));
                 ImageView coverPhoto = (ImageView) findViewById(R.id.placecoverphoto);
-                Picasso.get().load(placeInfo.coverPhotoUrl).g(R.drawable.app_cover).c(R.drawable.app_cover).into(coverPhoto);
+                Picasso.get().load(placeInfo.coverImage).placeholder(R.drawable.app_cover).error(R.drawable.app_cover).into(coverPhoto);
 
                 View upgrade = (Button) findViewById(R.id.upgrade);
                 Button buyOrSell = (Button) findViewById(R.id.makeoffer);
@@ -295,7 +294,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                             // rounding and dividing back. For example, 3.14159 becomes 314.159,
                             // then 314, then 3.14. The percentage in the text is the fixed string
                             // "5", separate from sellFee.
-                            builder.setMessage("A " + "5" + "%" + "(" + String.valueOf((double) Math.round(placeInfo.sellFee * 100.0) / 100) + ") transaction fee will be deducted from value of the Place for this sale. You will also loose any uncollected rent. You will receive " + String.valueOf((double) Math.round(placeInfo.sellCash * 100.0) / 100) + " in cash and " + String.valueOf(placeInfo.sellDice) + " Dice.")
+                            builder.setMessage("A " + "5" + "%" + "(" + String.valueOf((double) Math.round(placeInfo.tFee * 100.0) / 100) + ") transaction fee will be deducted from value of the Place for this sale. You will also loose any uncollected rent. You will receive " + String.valueOf((double) Math.round(placeInfo.cash * 100.0) / 100) + " in cash and " + String.valueOf(placeInfo.dice) + " Dice.")
                                     .setTitle("Alert!!.")
                                     .setIcon(R.mipmap.ic_launcher)
                                     .setCancelable(true)
@@ -326,7 +325,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                         @Override
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(Place.this);
-                            builder.setMessage(placeInfo.upgradeDice + " Dice and " + String.valueOf((double) Math.round(placeInfo.upgradeCash * 100.0) / 100) + " in Cash will be used to upgrade this place.")
+                            builder.setMessage(placeInfo.uDice + " Dice and " + String.valueOf((double) Math.round(placeInfo.uCash * 100.0) / 100) + " in Cash will be used to upgrade this place.")
                                     .setTitle("Alert!!.")
                                     .setIcon(R.mipmap.ic_launcher)
                                     .setCancelable(true)
@@ -356,7 +355,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                 } else {//not me
                     // Owners with id 2, 3 or 4 get a direct Buy at the quoted dice and cash price.
                     // Any other owner gets the offer dialog instead.
-                    if (placeInfo.owner.ownerId == 2 || placeInfo.owner.ownerId == 3 || placeInfo.owner.ownerId == 4) {
+                    if (placeInfo.owner.id == 2 || placeInfo.owner.id == 3 || placeInfo.owner.id == 4) {
                         buyOrSell.setText(getResources().getString(R.string.buy));
                         buyOrSell.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -366,7 +365,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                                 // buying opens.
                                 if (placeInfo.buyableStatus.equalsIgnoreCase("YES")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(Place.this);
-                                    builder.setMessage(placeInfo.buyDice + " Dice and " + String.valueOf((double) Math.round(placeInfo.buyCash * 100.0) / 100) + " in Cash will be used to buy this place.")
+                                    builder.setMessage(placeInfo.bDice + " Dice and " + String.valueOf((double) Math.round(placeInfo.bCash * 100.0) / 100) + " in Cash will be used to buy this place.")
                                             .setTitle("Buy")
                                             .setIcon(R.mipmap.ic_launcher)
                                             .setCancelable(true)
@@ -587,20 +586,20 @@ public class Place extends androidx.fragment.app.FragmentActivity {
             holder.image = (ImageView) convertView.findViewById(R.id.placeimage);
             holder.details = (TextView) convertView.findViewById(R.id.activitydetails);
             holder.postage = (TextView) convertView.findViewById(R.id.postage);
-            String imageUrl = activities.imageUrls[position];
-            holder.postage.setText(AppUtils.timeAgo(activities.timestamps[position]));
+            String imageUrl = activities.ownerPhotos[position];
+            holder.postage.setText(AppUtils.timeAgo(activities.agos[position]));
             // "Sold" and "Bought" (ignoring case) get full sentences. Any other action is printed
             // after the user name as it stands.
             if (activities.actions[position].equalsIgnoreCase("Sold"))
-                holder.details.setText("Was sold by " + activities.users[position]);
+                holder.details.setText("Was sold by " + activities.ownerNames[position]);
             else if (activities.actions[position].equalsIgnoreCase("Bought"))
-                holder.details.setText("Was bought by " + activities.users[position]);
+                holder.details.setText("Was bought by " + activities.ownerNames[position]);
             else
-                holder.details.setText(activities.users[position] + " " + activities.actions[position]);
+                holder.details.setText(activities.ownerNames[position] + " " + activities.actions[position]);
             final ImageView image = holder.image;
             Picasso.get().load(imageUrl)
-                    .h(300, 300)
-                    .into(holder.image, new ImageCallback() {
+                    .resize(300, 300)
+                    .into(holder.image, new Callback() {
                         @Override
                         public void onError(Exception e) {
                             image.setImageResource(R.drawable.placeholder);//use a placeholder if there was an error loading image
@@ -611,7 +610,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                             // This cast assumes the loaded image was set as a BitmapDrawable.
                             Bitmap imageBitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
                             RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), imageBitmap);
-                            imageDrawable.e(true);
+                            imageDrawable.setCircular(true);
                             // Half the longer side turns a square bitmap into a circle. For
                             // example, a 300 by 300 bitmap gets radius 150.
                             imageDrawable.setCornerRadius((Math.max(imageBitmap.getWidth(), imageBitmap.getHeight()) / 2.0f));
@@ -648,7 +647,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         protected String stepIn(Context... cc) {
             // The coordinates sent are the frozen first accurate fix, or the latest coarse fix if
             // no accurate one came.
-            String rawJson = PropertyApi.stepInProperty(Place.this, userToken, propertyId, currentLatitude, currentLongitude);
+            InputStream rawJson = PropertyApi.stepInProperty(Place.this, userToken, propertyId, currentLatitude, currentLongitude);
             result = ResponseParser.parseStatusResponse(rawJson);
             return null;
         }
@@ -664,7 +663,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                     if (result.diceEarned > 0)
                         msg = "You got " + String.valueOf(result.diceEarned) + " Dice and paid " + String.valueOf(result.cashPaid) + " in Rent for this Step-In.";
                     else
-                        msg = "You collected " + String.valueOf(result.rentCollected) + " as Rent.";
+                        msg = "You collected " + String.valueOf(result.cashEarned) + " as Rent.";
                     AlertDialog.Builder builder = new AlertDialog.Builder(Place.this);
                     builder.setMessage(msg)
                             .setTitle("Step-In Report")
@@ -727,7 +726,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         protected String makeOffer(Context... cc) {
             // offerValue is read here on the background thread. It was set on the UI thread before
             // execute, so it holds the value typed at that moment.
-            String rawJson = PropertyApi.makeOffer(Place.this, String.valueOf(propertyId), userToken, offerValue);
+            InputStream rawJson = PropertyApi.makeOffer(Place.this, String.valueOf(propertyId), userToken, offerValue);
             result = ResponseParser.parseStatusResponse(rawJson);
             return null;
         }
@@ -830,7 +829,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         }
 
         protected String buyPlace(Context... cc) {
-            String rawJson = PropertyApi.buyProperty(Place.this, String.valueOf(propertyId), userToken);
+            InputStream rawJson = PropertyApi.buyProperty(Place.this, String.valueOf(propertyId), userToken);
             result = ResponseParser.parseStatusResponse(rawJson);
             return null;
         }
@@ -909,7 +908,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         }
 
         protected String upgradePlace(Context... cc) {
-            String rawJson = PropertyApi.upgradeProperty(Place.this, String.valueOf(propertyId), userToken);
+            InputStream rawJson = PropertyApi.upgradeProperty(Place.this, String.valueOf(propertyId), userToken);
             result = ResponseParser.parseStatusResponse(rawJson);
             return null;
         }
@@ -987,7 +986,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         }
 
         protected String sellPlace(Context... cc) {
-            String rawJson = PropertyApi.sellProperty(Place.this, String.valueOf(propertyId), userToken);
+            InputStream rawJson = PropertyApi.sellProperty(Place.this, String.valueOf(propertyId), userToken);
             result = ResponseParser.parseStatusResponse(rawJson);
             return null;
         }

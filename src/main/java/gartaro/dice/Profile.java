@@ -29,18 +29,18 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.text.DecimalFormat;
 
-import imageloading.ImageLoadCallback;
 import model.ActionList;
 import model.ActionResult;
 import model.CoverList;
@@ -100,8 +100,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge1 = (ImageView) dialog.findViewById(R.id.badge1);
     Picasso.get().load("https://game-assets.example/images/badges/elder.png")
-            .h(300, 300)
-            .f(badge1, new ImageLoadCallback() {
+            .resize(300, 300)
+            .into(badge1, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -114,7 +114,7 @@ public class Profile extends FragmentActivity {
                 // other drawable type makes this cast throw.
                 Bitmap bitmap = ((BitmapDrawable) badge1.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 // Half the longer side gives the corner radius. For a 300 x 300 bitmap the radius
                 // is 150, which rounds the square into a circle.
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
@@ -124,8 +124,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge2 = (ImageView) dialog.findViewById(R.id.badge2);
     Picasso.get().load("https://game-assets.example/images/badges/earlyadopter.png")
-            .h(300, 300)
-            .f(badge2, new ImageLoadCallback() {
+            .resize(300, 300)
+            .into(badge2, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -136,7 +136,7 @@ public class Profile extends FragmentActivity {
               public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) badge2.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                 badge2.setImageDrawable(imageDrawable);
               }
@@ -144,8 +144,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge3 = (ImageView) dialog.findViewById(R.id.badge3);
     Picasso.get().load("https://game-assets.example/images/badges/entrepreneur.png")
-            .h(300, 300)
-            .f(badge3, new ImageLoadCallback() {
+            .resize(300, 300)
+            .into(badge3, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -156,7 +156,7 @@ public class Profile extends FragmentActivity {
               public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) badge3.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                 badge3.setImageDrawable(imageDrawable);
               }
@@ -164,8 +164,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge4 = (ImageView) dialog.findViewById(R.id.badge4);
     Picasso.get().load("https://game-assets.example/images/badges/fan2.png")
-            .h(400, 300)
-            .f(badge4, new ImageLoadCallback() {
+            .resize(400, 300)
+            .into(badge4, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -176,7 +176,7 @@ public class Profile extends FragmentActivity {
               public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) badge4.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                 badge4.setImageDrawable(imageDrawable);
               }
@@ -184,8 +184,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge5 = (ImageView) dialog.findViewById(R.id.badge5);
     Picasso.get().load("https://game-assets.example/images/badges/leader.png")
-            .h(300, 300)
-            .f(badge5, new ImageLoadCallback() {
+            .resize(300, 300)
+            .into(badge5, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -196,7 +196,7 @@ public class Profile extends FragmentActivity {
               public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) badge5.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                 badge5.setImageDrawable(imageDrawable);
               }
@@ -204,8 +204,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge6 = (ImageView) dialog.findViewById(R.id.badge6);
     Picasso.get().load("https://game-assets.example/images/badges/pioneer.png")
-            .h(300, 300)
-            .f(badge6, new ImageLoadCallback() {
+            .resize(300, 300)
+            .into(badge6, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -216,7 +216,7 @@ public class Profile extends FragmentActivity {
               public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) badge6.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                 badge6.setImageDrawable(imageDrawable);
               }
@@ -224,8 +224,8 @@ public class Profile extends FragmentActivity {
 
     final ImageView badge7 = (ImageView) dialog.findViewById(R.id.badge7);
     Picasso.get().load("https://game-assets.example/images/badges/supporter.png")
-            .h(300, 300)
-            .f(badge7, new ImageLoadCallback() {
+            .resize(300, 300)
+            .into(badge7, new Callback() {
               @Override
               public void onError(Exception e) {
 
@@ -236,7 +236,7 @@ public class Profile extends FragmentActivity {
               public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) badge7.getDrawable()).getBitmap();
                 RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                imageDrawable.e(true);
+                imageDrawable.setCircular(true);
                 imageDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
                 badge7.setImageDrawable(imageDrawable);
               }
@@ -368,13 +368,13 @@ public class Profile extends FragmentActivity {
 
         viewHolder.placeImage = (ImageView) convertView.findViewById(gartaro.dice.R.id.placeimage);
 
-        Picasso.get().load(activityList.imageUrls[position])
-                .g(gartaro.dice.R.drawable.placeholder)
-                .c(gartaro.dice.R.drawable.placeholder).e(viewHolder.placeImage);
+        Picasso.get().load(activityList.placePhotos[position])
+                .placeholder(gartaro.dice.R.drawable.placeholder)
+                .error(gartaro.dice.R.drawable.placeholder).into(viewHolder.placeImage);
 
         viewHolder.divider = (View) convertView.findViewById(gartaro.dice.R.id.theline);
         viewHolder.xpGainNeeded = (TextView_MyriadProBold) convertView.findViewById(gartaro.dice.R.id.xpgaineed);
-        viewHolder.xpGainNeeded.setText("XP: " + String.valueOf(activityList.xpGained[position]));
+        viewHolder.xpGainNeeded.setText("XP: " + String.valueOf(activityList.xpReceived[position]));
 
         // Only the last row hides its divider. Because rows are always freshly inflated, the other
         // rows keep the layout's default visibility without an explicit reset.
@@ -383,7 +383,7 @@ public class Profile extends FragmentActivity {
         }
 
         viewHolder.placeName = (TextView_MyriadProBold) convertView.findViewById(gartaro.dice.R.id.placename);
-        viewHolder.placeName.setText(activityList.placeNames[position]);
+        viewHolder.placeName.setText(activityList.names[position]);
 
         viewHolder.address = (TextView_MyriadProBold) convertView.findViewById(gartaro.dice.R.id.address);
         viewHolder.address.setText(activityList.addresses[position]);
@@ -399,23 +399,23 @@ public class Profile extends FragmentActivity {
           viewHolder.activityLabel.setText(context.getResources().getString(gartaro.dice.R.string.activity_createdlabel));
           viewHolder.pointLabel.setText(context.getResources().getString(gartaro.dice.R.string.dicespentlabel));
 
-          viewHolder.activityAmount.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.cashAmounts[position]));
-          viewHolder.points.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.dice)) + "   " + formatter.format(activityList.diceAmounts[position]));
+          viewHolder.activityAmount.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.cashAmounts[position]));
+          viewHolder.points.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.dice)) + "   " + formatter.format(activityList.diceAmounts[position]));
         }
 
         if (activityList.actions[position].equalsIgnoreCase("Sold")) {
           viewHolder.activityLabel.setText(context.getResources().getString(gartaro.dice.R.string.activity_soldlabel));
           viewHolder.pointLabel.setText(context.getResources().getString(gartaro.dice.R.string.diceearninglabel));
 
-          viewHolder.activityAmount.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.cashAmounts[position]));
-          viewHolder.points.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.dice)) + "   " + formatter.format(activityList.diceAmounts[position]));
+          viewHolder.activityAmount.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.cashAmounts[position]));
+          viewHolder.points.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.dice)) + "   " + formatter.format(activityList.diceAmounts[position]));
         }
 
         // An offer sets only the activity label and cash amount. The points label and points keep
         // their layout defaults.
         if (activityList.actions[position].equalsIgnoreCase("Made An Offer")) {
           viewHolder.activityLabel.setText(context.getResources().getString(gartaro.dice.R.string.activity_offerlabel));
-          viewHolder.activityAmount.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.cashAmounts[position]));
+          viewHolder.activityAmount.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.cashAmounts[position]));
         }
 
         if (activityList.actions[position].equalsIgnoreCase("Stepped In")) {
@@ -424,13 +424,13 @@ public class Profile extends FragmentActivity {
           if (activityList.stepInDice[position] == 0) {
             //rent collected
             viewHolder.activityLabel.setText(context.getResources().getString(gartaro.dice.R.string.rentcollectedlabel));
-            viewHolder.activityAmount.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.rentAmounts[position]));
+            viewHolder.activityAmount.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.rentCollected[position]));
           } else {
             viewHolder.activityLabel.setText(context.getResources().getString(gartaro.dice.R.string.activity_stepinlabel));
             viewHolder.pointLabel.setText(context.getResources().getString(gartaro.dice.R.string.diceearninglabel));
 
-            viewHolder.activityAmount.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.stepInCash[position]));
-            viewHolder.points.setText(Html.fromHtml(m().getResources().getString(gartaro.dice.R.string.dice)) + "   " + formatter.format(activityList.stepInDice[position]));
+            viewHolder.activityAmount.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.cash)) + "   " + formatter.format(activityList.stepinRents[position]));
+            viewHolder.points.setText(Html.fromHtml(context.getResources().getString(gartaro.dice.R.string.dice)) + "   " + formatter.format(activityList.stepInDice[position]));
           }
         }
 
@@ -440,7 +440,7 @@ public class Profile extends FragmentActivity {
             Bundle b = new Bundle();
             // The row opens the Place screen with the clicked row's property id under
             // "propertyid".
-            b.putInt("propertyid", activityList.propertyIds[position]);
+            b.putInt("propertyid", activityList.placeIds[position]);
             Intent i = new Intent(context, Place.class);
             i.putExtras(b);
             context.startActivity(i);
@@ -448,7 +448,7 @@ public class Profile extends FragmentActivity {
         });
 
         viewHolder.date = (TextView_MyriadProBold) convertView.findViewById(gartaro.dice.R.id.date);
-        viewHolder.date.setText(AppUtils.timeAgo(activityList.dates[position]));
+        viewHolder.date.setText(AppUtils.timeAgo(activityList.agos[position]));
 
         viewHolder.action = (TextView_MyriadProBold) convertView.findViewById(gartaro.dice.R.id.action);
         viewHolder.action.setText(activityList.actions[position]);
@@ -520,15 +520,15 @@ public class Profile extends FragmentActivity {
         // example, 0.5 gives ".50" and 1234.5 gives "1,234.50".
         DecimalFormat formatter = new DecimalFormat("#,###,###.00");
 
-        Picasso.get().load(placeList.imageUrls[position])
-                .g(R.mipmap.ic_launcher)
-                .c(R.mipmap.ic_launcher).e(holder.placeImage);
+        Picasso.get().load(placeList.coverPhotos[position])
+                .placeholder(R.mipmap.ic_launcher)
+                .error(R.mipmap.ic_launcher).into(holder.placeImage);
 
         holder.placeName.setText(placeList.names[position]);
         holder.address.setText(placeList.addresses[position]);
         // Concatenation with + turns the parsed HTML into a plain String, so only its text is
         // kept. No spacing is added before the value here, unlike the activity rows.
-        holder.valueAmount.setText(Html.fromHtml(ProfileTabFragment.this.m().getResources().getString(R.string.cash)) + formatter.format(placeList.values[position]));
+        holder.valueAmount.setText(Html.fromHtml(context.getResources().getString(R.string.cash)) + formatter.format(placeList.prices[position]));
 
         holder.cardView.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -566,7 +566,7 @@ public class Profile extends FragmentActivity {
     }
   }
 
-  public class ProfilePagerAdapter extends r_2 {
+  public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
     Context context;
     ActionList activityList;
@@ -641,9 +641,9 @@ public class Profile extends FragmentActivity {
         ImageView coverPhoto = (ImageView) findViewById(R.id.coverphoto);
         final ImageView profilePhoto = (ImageView) findViewById(R.id.profilephoto);
 
-        Picasso.get().load(profileData.coverPhotoUrl)
-                .c(R.drawable.placeholder)
-                .e(coverPhoto);
+        Picasso.get().load(profileData.coverPhoto)
+                .error(R.drawable.placeholder)
+                .into(coverPhoto);
 
         // Uses the AsyncTask base onPostExecute, not this class's override, so showProfile is not
         // entered again and cannot recurse.
@@ -659,16 +659,16 @@ public class Profile extends FragmentActivity {
         textView_roboto.setText(Html.fromHtml(getResources().getString(R.string.cash)) + formatter.format(profileData.cash));
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.friendsamount);
-        textView_roboto.setText(formatter1.format(profileData.friendCount));
+        textView_roboto.setText(formatter1.format(profileData.followerCount));
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.propertiesamount);
         textView_roboto.setText(formatter1.format(profileData.propertyCount));
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.name);
-        textView_roboto.setText(profileData.name);
+        textView_roboto.setText(profileData.fullName);
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.pmessage);
-        textView_roboto.setText(profileData.profileMessage);
+        textView_roboto.setText(profileData.tagLine);
 
         int userlevel = AppUtils.levelForXp(profileData.xp);
 
@@ -688,9 +688,9 @@ public class Profile extends FragmentActivity {
           }
         });
 
-        Picasso.get().load(profileData.profilePhotoUrl)
-                .h(300, 300)
-                .f(profilePhoto, new ImageLoadCallback() {
+        Picasso.get().load(profileData.profilePhoto)
+                .resize(300, 300)
+                .into(profilePhoto, new Callback() {
                   @Override
                   public void onError(Exception e) {
                     e.printStackTrace();
@@ -703,7 +703,7 @@ public class Profile extends FragmentActivity {
                     // corner-radius rule as the badges then makes the photo circular.
                     Bitmap circledProfilePhoto = AppUtils.circleProgressBitmap(((BitmapDrawable) profilePhoto.getDrawable()).getBitmap(), 30, (float) AppUtils.levelProgress(profileData.xp));
                     RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(getResources(), circledProfilePhoto);
-                    imageDrawable.e(true);
+                    imageDrawable.setCircular(true);
                     imageDrawable.setCornerRadius(Math.max(circledProfilePhoto.getWidth(), circledProfilePhoto.getHeight()) / 2.0f);
                     profilePhoto.setImageDrawable(imageDrawable);
                   }
@@ -728,8 +728,8 @@ public class Profile extends FragmentActivity {
         // Follow controls appear only when the server marks the profile as "other", ignoring case.
         // A positive following count shows the unfollow button, and any other count shows the
         // follow button. The user's own profile hides both.
-        if (profileData.profileType.equalsIgnoreCase("other")) {
-          if (profileData.following > 0) {
+        if (profileData.profileOwner.equalsIgnoreCase("other")) {
+          if (profileData.doIFollow > 0) {
             followingbtn.setEnabled(true);
             followingbtn.setVisibility(View.VISIBLE);
             followuserbtn.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ public class Profile extends FragmentActivity {
       if (response != null) {
         // Only status 200 swaps the buttons. Any other status shows the server's message, and a
         // missing response shows a fixed message. The progress animation is hidden in every case.
-        if (response.status == 200) {
+        if (response.statusCode == 200) {
           Button followuserbtn = (Button) findViewById(R.id.followuser);
           followuserbtn.setEnabled(true);
 
@@ -913,7 +913,7 @@ public class Profile extends FragmentActivity {
       if (response != null) {
         // Same rule as unfollowing: only status 200 swaps the buttons. Other outcomes leave them
         // as they were and show a toast.
-        if (response.status == 200) {
+        if (response.statusCode == 200) {
           Button followuserbtn = (Button) findViewById(R.id.followuser);
           followuserbtn.setEnabled(false);
 

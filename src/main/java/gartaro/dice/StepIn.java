@@ -27,7 +27,7 @@ import app.network.PropertyApi;
 import app.network.ResponseParser;
 import model.PlaceList;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import gartaro.otherclasses.LocationService;
 
@@ -58,7 +58,7 @@ public class StepIn extends FragmentActivity {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             if (className.getClassName().endsWith("LocationService")) {
                 locationService = ((LocationService.LocalBinder) iBinder).getService();
-                locationService.startUpdates();
+                locationService.startLocationUpdates();
             }
         }
 
@@ -121,7 +121,7 @@ public class StepIn extends FragmentActivity {
                     if (!(lAccuracy > 25) && lAccuracy != 0) {
                         // We have correct location, don't update anymore
                         gpsIndicator.setAnimation(R.raw.radarhigh);
-                        gpsIndicator.u();
+                        gpsIndicator.playAnimation();
 
                         LoadPlacesTask loadPlacesTask = new LoadPlacesTask();
                         loadPlacesTask.execute(StepIn.this);
@@ -132,15 +132,15 @@ public class StepIn extends FragmentActivity {
 
                     } else {
                         gpsIndicator.setAnimation(R.raw.radarlow);
-                        gpsIndicator.u();
+                        gpsIndicator.playAnimation();
                     }
                 }
 
             }
 
         };
-        a_2.b(this)
-                .c(locationReceiver, new IntentFilter("LocationUpdated"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(locationReceiver, new IntentFilter("LocationUpdated"));
 
     }
 

@@ -22,11 +22,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +50,6 @@ import app.network.BillingClientProvider;
 import app.network.PropertyApi;
 import app.network.ResponseParser;
 import model.ActionResult;
-import u2.j_2;
-import u2.k_2;
-import u2.n_2;
 
 /**
  * Store screen with a rewarded-ad row at position 0 and four in-app dice packs at positions 1 to
@@ -49,8 +60,8 @@ public class Store extends androidx.fragment.app.FragmentActivity {
     private static TextView adStatusView;
     String userToken = null;
     static int userId;
-    private f2.d_2 consumeListener;
-    private m3.c_2 rewardedAd;
+    private ConsumeResponseListener consumeListener;
+    private RewardedAd rewardedAd;
 
     private static RecyclerView recyclerView;
     private static RecyclerView.Adapter marketAdapter;
@@ -172,9 +183,9 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                     {
                         if (rewardedAd != null) {
                             // Set the fullscreen callback.
-                            rewardedAd.c(new j_2(){
+                            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                                 @Override
-                                public void b() {
+                                public void onAdDismissedFullScreenContent() {
                                     // All three callbacks clear rewardedAd, so the next tap on row
                                     // 0 takes the "not ready" branch until a new ad is stored.
                                     rewardedAd = null;
@@ -182,24 +193,24 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                                 }
 
                                 @Override
-                                public void c(u2.a_2 adError) {
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     rewardedAd = null;
                                     adStatusView.setText(getResources().getString(R.string.nextad));
 
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onAdShowedFullScreenContent() {
                                     rewardedAd = null;
                                     adStatusView.setText(getResources().getString(R.string.nextad));
 
                                 }
                             });
-                            rewardedAd.e(Store.this, new n_2(){
+                            rewardedAd.show(Store.this, new OnUserEarnedRewardListener(){
                                 @Override
-                                public void a(m3.b_2 rewardItem) {
-                                    rewardItem.b();
-                                    rewardItem.a();
+                                public void onUserEarnedReward(RewardItem rewardItem) {
+                                    rewardItem.getAmount();
+                                    rewardItem.getType();
 
                                 }
                             });
@@ -209,13 +220,13 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                         }
                     }
                     else {
-                        // The last of the first four details whose b() contains this row's sku
+                        // The last of the first four details whose title contains this row's sku
                         // name wins. If none matches, index 0 is used. skuDetails must hold at
                         // least four entries, or get(i) throws IndexOutOfBoundsException.
                         int skuToUse = 0;
                         for(int i = 0 ; i < 4 ; i++)
                         {
-                            if(((SkuDetails) skuDetails.get(i)).b().contains(skuNames[position]))
+                            if(((SkuDetails) skuDetails.get(i)).getTitle().contains(skuNames[position]))
                                 skuToUse = i;
                         }
                         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
@@ -270,7 +281,7 @@ public class Store extends androidx.fragment.app.FragmentActivity {
         // billing connection that leads to this call.
         marketAdapter = new MarketAdapter(itemTitles, skuNames, prices, imgResIds, details, this);
         recyclerView.setAdapter(marketAdapter);
-        recyclerView.x1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void handlePurchases(List  purchases) {
@@ -278,10 +289,10 @@ public class Store extends androidx.fragment.app.FragmentActivity {
         // consumed. Every other state is consumed and reported as "Consumed".
         for(Purchase purchase : (List<Purchase>) purchases) {
 
-            if(purchase.b() == Purchase.PurchaseState.PENDING) {
+            if(purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 // Multiple product ids are joined as "a, b" into one string for the server.
-                String prodId = String.join(", ", purchase.e());
-                String purchaseToken = purchase.c();
+                String prodId = String.join(", ", purchase.getSkus());
+                String purchaseToken = purchase.getPurchaseToken();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Waiting for purchase validation. Please wait on this screen few minutes for slow transactions.").setTitle("Pending.").setIcon(R.mipmap.ic_launcher)
                         .setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -300,10 +311,10 @@ public class Store extends androidx.fragment.app.FragmentActivity {
             }
             AppUtils.sleepSeconds(1);
 
-            f2.c_2 consumeParams =
-                    f2.c_2.b()
-                            .b(purchase.c())
-                            .a();
+            ConsumeParams consumeParams =
+                    ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
             // The consume call runs asynchronously. The "Consumed" report below is sent without
             // waiting for its result.
             billingClient.consumeAsync(consumeParams, consumeListener);
@@ -323,10 +334,10 @@ public class Store extends androidx.fragment.app.FragmentActivity {
             AlertDialog alert = builder.create();
             alert.show();
 
-            Toast.makeText(this, String.join(", ", purchase.e()),
+            Toast.makeText(this, String.join(", ", purchase.getSkus()),
                     Toast.LENGTH_LONG).show();
-            String prodId = String.join(", ", purchase.e());
-            String purchaseToken = purchase.c();
+            String prodId = String.join(", ", purchase.getSkus());
+            String purchaseToken = purchase.getPurchaseToken();
             new SubmitPurchaseTask(purchaseToken, prodId, "Consumed").execute(new Context[]{this});
         }
 
@@ -336,7 +347,7 @@ public class Store extends androidx.fragment.app.FragmentActivity {
      * Created as a field initializer, so it already exists when startBillingConnection passes it
      * to the provider.
      */
-    private f2.f_2 purchaseListener
+    private PurchasesUpdatedListener purchaseListener
             = (billingResult, purchases) -> {
         onPurchasesUpdated(billingResult, purchases);
     };
@@ -400,18 +411,18 @@ public class Store extends androidx.fragment.app.FragmentActivity {
 
         billingClient = BillingClientProvider.getBillingClient(this, purchaseListener);
 
-        billingClient.startConnection(new f2.b_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     AppUtils.sleepSeconds(1);
                     // Existing purchases are handled first, and only then are the pack details
                     // queried. So the list is built only after this purchase query returns.
                     billingClient.queryPurchasesAsync("inapp",
-                            new f2.e_2() {
+                            new PurchasesResponseListener() {
                                 @Override
-                                public void a(BillingResult billingResult, List purchases) {
+                                public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
                                     handlePurchases(purchases);
                                     queryInAppPurchases();
                                 }
@@ -422,7 +433,7 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                 }
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -439,14 +450,14 @@ public class Store extends androidx.fragment.app.FragmentActivity {
             // or 0.
             userId = extras.getInt("UserID");
         }
-        u2.f_2 adRequest = new u2.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
 
 
-        m3.c_2.b(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                adRequest, new m3.d_2() {
+        RewardedAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                adRequest, new RewardedAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         rewardedAd = null;
                         // The list may not be shown yet when the ad finishes loading
                         if (adStatusView != null) {
@@ -455,7 +466,7 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                     }
 
                     @Override
-                    public void b(m3.c_2 ad) {
+                    public void onAdLoaded(RewardedAd ad) {
                         if (adStatusView != null) {
                             adStatusView.setText(getResources().getString(R.string.playbutton)+getResources().getString(R.string.adtext));
                         }
@@ -463,10 +474,10 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                         // null and taps on row 0 only log.
                         if(userId > 0) {
                             rewardedAd = ad;
-                            m3.e_2 extra = new m3.e_2.a_2()
-                                    .b(String.valueOf(userId))
-                                    .a();
-                            rewardedAd.d(extra);
+                            ServerSideVerificationOptions extra = new ServerSideVerificationOptions.Builder()
+                                    .setUserId(String.valueOf(userId))
+                                    .build();
+                            rewardedAd.setServerSideVerificationOptions(extra);
                         }
                     }
                 });

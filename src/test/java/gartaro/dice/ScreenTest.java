@@ -1,0 +1,115 @@
+package gartaro.dice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import app.network.AppUtils;
+import app.network.PropertyApi;
+import app.network.ResponseParser;
+import gameserver.GameServer;
+import gartaro.otherclasses.LocationService;
+
+/**
+ * What Android and the world around the app do for a screen test: the stand-in game server on a
+ * fresh world, granted permissions, the binding to the real LocationService, location fixes from
+ * the LocationManager, and a wait that runs the main looper while background work finishes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+    static final double LAT = 51.5007, LNG = -0.1246;
+    /** Seeded accounts of the stand-in world (see stubs/server). */
+    static final String ALICE = "111111111111111111111", BOB = "222222222222222222222", MODERATOR = "100000000000000000001";
+
+    protected Application app;
+    protected GameServer server;
+
+    @Before
+    public void setUpWorld() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = GameServer.start(Uri.parse(app.getString(R.string.mapi_base_url)).getPort(), 1, LAT, LNG);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationService service = Robolectric.setupService(LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopWorld() {
+        server.stop();
+    }
+
+    /** Registers the account with the server, as MonoCity does, and stores the session hash. */
+    protected String signIn(String accountId) {
+        String hash = ResponseParser.parseStatusResponse(PropertyApi.registerUser(app, "0", "0", accountId)).token;
+        AppUtils.saveStoredHash(app, hash);
+        return hash;
+    }
+
+    /** A fix from the GPS provider, delivered through LocationService's broadcast. */
+    protected void fix(double lat, double lng, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks and the server work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent == null ? new Intent(RuntimeEnvironment.getApplication(), screen) : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The latest dialog once it shows this title. */
+    protected static AlertDialog waitForDialog(String title) {
+        waitFor(() -> dialog() != null && dialog().isShowing() && title.equals(shadowOf(dialog()).getTitle().toString()));
+        return dialog();
+    }
+}
