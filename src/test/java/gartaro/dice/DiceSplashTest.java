@@ -27,7 +27,7 @@ public class DiceSplashTest extends ScreenTest {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    /** The screen the splash opened once it finished, or null while it stays. */
+    /** The screen the splash opened once it finished, or null when it opened none. */
     static String waitForNext(DiceSplash splash) {
         waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
