@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,9 +22,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.HashSet;
 
 import app.network.AppUtils;
@@ -42,18 +36,6 @@ public class MonoCityTest extends ScreenTest {
     static View row(ViewPager pager, int page, int position) {
         ListView list = pager.getChildAt(page).findViewById(R.id.homelist);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    /** A GPS fix two seconds after the last, so the LocationManager passes it on (ScreenTest.fix stamps none). */
-    void laterFix(float accuracy) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LNG);
-        location.setAccuracy(accuracy);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
     }
 
     static String text(View row, int id) {
@@ -74,11 +56,11 @@ public class MonoCityTest extends ScreenTest {
     public void guestTabsAfterFirstAccurateFix() {
         MonoCity city = open(MonoCity.class, null);
         ViewPager pager = city.findViewById(R.id.viewpager);
-        laterFix(60);
-        laterFix(0);
+        fix(LAT, LNG, 60);
+        fix(LAT, LNG, 0);
         assertEquals(View.GONE, city.findViewById(R.id.progress_bar).getVisibility());
         assertNull(pager.getAdapter());
-        laterFix(25);
+        fix(LAT, LNG, 25);
         waitFor(() -> pager.getAdapter() != null && pager.getChildCount() == 2);
         ViewGroup strip = (ViewGroup) ((ViewGroup) city.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals("Popular", ((TextView) strip.getChildAt(0)).getText().toString());

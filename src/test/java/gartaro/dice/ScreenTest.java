@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -69,13 +73,18 @@ public abstract class ScreenTest {
         return hash;
     }
 
-    /** A fix from the GPS provider, delivered through LocationService's broadcast. */
+    /**
+     * A fix from the GPS provider, delivered through LocationService's broadcast. The clock moves
+     * on 2 s first, as the LocationManager drops fixes that come faster than its interval.
+     */
     protected void fix(double lat, double lng, float accuracy) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
