@@ -168,11 +168,12 @@ public class Store extends androidx.fragment.app.FragmentActivity {
             price.setText(Html.fromHtml(prices[position]));
             icon.setImageResource(icons[position]);
             // Row 0's price view is kept in the static adStatusView so the ad load callbacks in
-            // onCreate can update it. Each rebind resets it to the loading text.
+            // onCreate can update it. A rebind shows the loading text unless an ad is already kept.
             if(position == 0)
             {
                 adStatusView = price;
-                adStatusView.setText(this.context.getResources().getString(R.string.loadingad));
+                if (rewardedAd == null)
+                    adStatusView.setText(this.context.getResources().getString(R.string.loadingad));
             }
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
