@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.network.AppUtils;
 import app.network.PropertyApi;
@@ -40,7 +34,6 @@ import app.network.ResponseParser;
 @Config(qualifiers = "h800dp")  // a phone's height: at the default 470dp the header leaves the activity list no room
 public class PlaceTest extends ScreenTest {
     static final double M = 111320.0;   // metres per degree of latitude, as the seed places them
-    int fixes;
 
     static Place place(int id) {
         Place place = open(Place.class, new Intent().putExtra("propertyid", id));
@@ -77,18 +70,10 @@ public class PlaceTest extends ScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
-    /** Waits as time passes (Picasso delivers in batches, the list lays out on the next frame). */
-    static void settle(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The activity rows, once laid out and their images loaded and rounded. */
     static ListView rows(Activity a, int count) {
         ListView list = a.findViewById(R.id.placeviewlist);
-        settle(() -> {
+        waitFor(() -> {
             if (list.getChildCount() != count) return false;
             for (int i = 0; i < count; i++)
                 if (!(((ImageView) list.getChildAt(i).findViewById(R.id.placeimage)).getDrawable() instanceof RoundedBitmapDrawable)) return false;
@@ -99,21 +84,6 @@ public class PlaceTest extends ScreenTest {
 
     static String row(ListView list, int i, int id) {
         return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
-    }
-
-    /**
-     * A later fix. ScreenTest.fix leaves elapsedRealtimeNanos at 0, so the LocationManager shadow drops every fix
-     * after the first as "too fast" for LocationService's one-second interval; this one is 5 s after the last.
-     */
-    void fixAfter(double lat, double lng, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(++fixes * 5_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
     }
 
     double myCash() {
@@ -132,7 +102,7 @@ public class PlaceTest extends ScreenTest {
         assertEquals("Value: $25,000.00", text(place, R.id.valueamount));
         assertEquals("Rent: $500.00", text(place, R.id.rentamount));
         ImageView cover = place.findViewById(R.id.placecoverphoto);
-        settle(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 64);   // the server's image, not app_cover
+        waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 64);   // the server's image, not app_cover
 
         ListView list = rows(place, 3);
         assertEquals("Carol King Made An Offer", row(list, 0, R.id.activitydetails));
@@ -157,11 +127,11 @@ public class PlaceTest extends ScreenTest {
         View stepIn = place.findViewById(R.id.stepin);
         fix(LAT, LNG, 40);
         assertFalse(stepIn.isEnabled());
-        fixAfter(LAT, LNG, 0);
+        fix(LAT, LNG, 0);
         assertFalse(stepIn.isEnabled());
-        fixAfter(LAT + (5 - 29) / M, LNG, 10);          // 29 m south of the place
+        fix(LAT + (5 - 29) / M, LNG, 10);          // 29 m south of the place
         assertTrue(stepIn.isEnabled());
-        fixAfter(LAT + 1000 / M, LNG, 5);               // later fixes are ignored
+        fix(LAT + 1000 / M, LNG, 5);               // later fixes are ignored
         click(place, R.id.stepin);
         AlertDialog report = waitForDialog("Step-In Report");
         assertEquals("You got 1.0 Dice and paid 600.0 in Rent for this Step-In.", message(report));
@@ -183,13 +153,13 @@ public class PlaceTest extends ScreenTest {
 
         signIn(ALICE);
         Place far = place(1);
-        fixAfter(LAT + (5 - 31) / M, LNG, 10);          // 31 m south of the place
+        fix(LAT + (5 - 31) / M, LNG, 10);          // 31 m south of the place
         click(far, R.id.stepin);
         assertEquals("Too far away to StepIn to this place.", ShadowToast.getTextOfLatestToast());
         assertEquals(100000, myCash(), 0.001);
 
         Place own = place(4);                      // Alice's own, 250 m west
-        fixAfter(LAT, LNG - 250 / (M * Math.cos(Math.toRadians(LAT))), 10);
+        fix(LAT, LNG - 250 / (M * Math.cos(Math.toRadians(LAT))), 10);
         click(own, R.id.stepin);
         assertEquals("You collected 500.0 as Rent.", message(waitForDialog("Step-In Report")));
         assertEquals(100500, myCash(), 0.001);
