@@ -133,6 +133,9 @@ final class World {
         note("Follow", alice.id, bob.id, 0, 0, now - 30 * hour);
         note("Follow", bob.id, alice.id, 0, 0, now - 29 * hour);
         note("Salary", alice.id, 2, 0, 5000, now - 5 * hour);
+        // no action of this server makes these two kinds, so the world starts with one of each
+        note("RewardedAd", alice.id, alice.id, 0, 5, now - 4 * hour);
+        note("PlaceRejected", alice.id, 0, 0, 0, now - 3 * hour).placeName = "Garden Kiosk";
         log("Made An Offer", books, carol, 31000, 0, 0, now - 2 * hour);
         carol.cash -= 31000;
         note("Offer", alice.id, carol.id, books.id, 31000, now - 2 * hour);
