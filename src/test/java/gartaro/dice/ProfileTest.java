@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.network.PropertyApi;
 import gameserver.GameServer;
@@ -37,18 +34,10 @@ public class ProfileTest extends ScreenTest {
         return text(a.getWindow().getDecorView(), id);
     }
 
-    /** waitFor, with the clock moved on so that Picasso's batched results (200 ms) come through. */
-    static void settle(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The profile once its photo has its level ring and both tabs are in the pager. */
     static Profile load(Intent intent) {
         Profile p = open(Profile.class, intent);
-        settle(() -> p.findViewById(R.id.recycler_view) != null
+        waitFor(() -> p.findViewById(R.id.recycler_view) != null
                 && ((ImageView) p.findViewById(R.id.profilephoto)).getDrawable() instanceof RoundedBitmapDrawable);
         return p;
     }
@@ -146,7 +135,7 @@ public class ProfileTest extends ScreenTest {
         assertEquals(7, ((ProgressBar) v.findViewById(R.id.progress_bar)).getProgress());
         // the badges' host cannot be reached here, so each falls back to the placeholder
         int[] badges = {R.id.badge1, R.id.badge2, R.id.badge3, R.id.badge4, R.id.badge5, R.id.badge6, R.id.badge7};
-        settle(() -> {
+        waitFor(() -> {
             for (int b : badges) if (((ImageView) v.findViewById(b)).getDrawable() == null) return false;
             return true;
         });
