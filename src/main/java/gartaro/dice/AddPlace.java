@@ -91,9 +91,10 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
     private static final String TAG = "app";
     /**
      * While true, each location broadcast recomputes the coordinates and address; once false,
-     * later broadcasts are ignored.
+     * later broadcasts are ignored. Each screen keeps its own, so every opening waits for its own
+     * first accurate fix.
      */
-    private static boolean firstFix = true;
+    private boolean firstFix = true;
     /**
      * latitude/longitude are the coordinates handed to uploadPlace; origin* keep the accepted fix
      * and are the centre of the 30 m limit; marker* keep the last accepted marker position, used
@@ -261,8 +262,6 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_place);
         ActivitySetup.apply(this);
-        // A new screen waits for its own first accurate fix.
-        firstFix = true;
 
         // ATTRIBUTES
         Bundle extras = getIntent().getExtras();
@@ -342,7 +341,7 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
                             }
                         }
                         else{
-                            Toast.makeText(AddPlace.this, "Name of the place is too short. >5", Toast.LENGTH_LONG).show();
+                            Toast.makeText(AddPlace.this, "Name of the place is too short. >=5", Toast.LENGTH_LONG).show();
                             nameInput.requestFocus();
                         }
                     }
