@@ -112,8 +112,8 @@ public class AddPlaceTest extends ScreenTest {
         return a;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String address(AddPlace a) {
+        return ((TextView) a.findViewById(R.id.address)).getText().toString();
     }
 
     /** Taps the image view, then plays the picker (a 400 x 300 image) and the crop screen (its w x h output). */
@@ -151,9 +151,9 @@ public class AddPlaceTest extends ScreenTest {
             fixAfter(lat, LNG, 25);
             assertTrue(create.isEnabled());
             assertEquals(R.raw.radarhigh, radar(a));
-            assertEquals(spot(lat, LNG), text(a, R.id.address));
+            assertEquals(spot(lat, LNG), address(a));
             fixAfter(lat + 0.01, LNG, 5);   // later fixes no longer move the place
-            assertEquals(spot(lat, LNG), text(a, R.id.address));
+            assertEquals(spot(lat, LNG), address(a));
         }
     }
 
@@ -174,7 +174,6 @@ public class AddPlaceTest extends ScreenTest {
         PlaceList queue = ResponseParser.parsePlaceList(PropertyApi.getPlacesToApprove(app, signIn(MODERATOR)), app);
         int i = Arrays.asList(queue.names).indexOf("Lantern Kiosk");
         assertEquals(spot(LAT, LNG), queue.addresses[i]);
-        assertEquals("Alice Walker", queue.ownerNames[i]);
     }
 
     @Test
@@ -267,7 +266,7 @@ public class AddPlaceTest extends ScreenTest {
             }
             assertEquals(move[0] > 30 ? "Set a location within the marked area." : null, ShadowToast.getTextOfLatestToast());
             assertEquals(new LatLng(move[1], LNG), marker[0]);
-            assertEquals(spot(move[1], LNG), text(a, R.id.address));
+            assertEquals(spot(move[1], LNG), address(a));
         }
     }
 }

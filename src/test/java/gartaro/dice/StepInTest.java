@@ -23,11 +23,7 @@ import java.lang.reflect.Field;
 
 import app.network.PropertyApi;
 
-/**
- * StepIn against the seed: within 1000 m of LAT/LNG lie 1 Clock Tower Cafe (5 m, owner 2, rent 600),
- * 2 Riverside Market (150 m), 4 Bridge Street Books (250 m, Alice's, 500 uncollected), 3 Old Town Hall
- * (400 m) and 5 Park Lane Bakery (790 m); 7 Corner Gallery (280 m) waits in the moderators' queue.
- */
+/** Seed within 1000 m: 1 Cafe, 2 Market, 4 Books (Alice's), 7 Gallery (queued), 3 Hall, 5 Bakery. */
 public class StepInTest extends ScreenTest {
 
     /** Row i of a list, once laid out. */
