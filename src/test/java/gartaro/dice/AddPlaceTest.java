@@ -1,6 +1,5 @@
 package gartaro.dice;
 
-import static gartaro.dice.StepInTest.fixAfter;
 import static gartaro.dice.StepInTest.radar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,9 +105,9 @@ public class AddPlaceTest extends ScreenTest {
         }
     }
 
-    static AddPlace openAt(int level, double lat) {
+    AddPlace openAt(int level, double lat) {
         AddPlace a = open(AddPlace.class, new Intent().putExtra("PlayerLevel", level));
-        fixAfter(lat, LNG, 10);
+        fix(lat, LNG, 10);
         return a;
     }
 
@@ -144,15 +143,15 @@ public class AddPlaceTest extends ScreenTest {
             AddPlace a = open(AddPlace.class, new Intent().putExtra("PlayerLevel", 1));
             View create = a.findViewById(R.id.create);
             assertFalse(create.isEnabled());
-            fixAfter(lat, LNG, 0);
-            fixAfter(lat, LNG, 60);
+            fix(lat, LNG, 0);
+            fix(lat, LNG, 60);
             assertFalse(create.isEnabled());
             assertEquals(R.raw.radarlow, radar(a));
-            fixAfter(lat, LNG, 25);
+            fix(lat, LNG, 25);
             assertTrue(create.isEnabled());
             assertEquals(R.raw.radarhigh, radar(a));
             assertEquals(spot(lat, LNG), address(a));
-            fixAfter(lat + 0.01, LNG, 5);   // later fixes no longer move the place
+            fix(lat + 0.01, LNG, 5);   // later fixes no longer move the place
             assertEquals(spot(lat, LNG), address(a));
         }
     }

@@ -1,6 +1,5 @@
 package gartaro.dice;
 
-import static gartaro.dice.StepInTest.fixAfter;
 import static gartaro.dice.StepInTest.radar;
 import static gartaro.dice.StepInTest.row;
 import static gartaro.dice.StepInTest.text;
@@ -26,11 +25,11 @@ public class MarketTest extends ScreenTest {
         Market market = open(Market.class, null);
         ListView list = market.findViewById(R.id.searchlist);
         fix(LAT, LNG, 0);    // accuracy unknown
-        fixAfter(LAT, LNG, 30);
+        fix(LAT, LNG, 30);
         assertNull(list.getAdapter());
         assertEquals(R.raw.radarlow, radar(market));
 
-        fixAfter(LAT, LNG, 25);
+        fix(LAT, LNG, 25);
         assertEquals(R.raw.radarhigh, radar(market));
         waitFor(() -> list.getAdapter() != null);
         assertEquals(4, list.getAdapter().getCount());

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +13,6 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -31,20 +27,6 @@ public class StepInTest extends ScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(i);
-    }
-
-    static int fixes;
-
-    /** A fix some seconds after the last: the location manager drops one that comes too soon after another. */
-    static void fixAfter(double lat, double lng, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(++fixes * 5_000_000_000L);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
     }
 
     /** The animation the screen's radar shows. */
@@ -71,7 +53,7 @@ public class StepInTest extends ScreenTest {
         assertNull(list.getAdapter());
         assertEquals(R.raw.radarlow, radar(stepIn));
 
-        fixAfter(LAT, LNG, 10);
+        fix(LAT, LNG, 10);
         assertEquals(R.raw.radarhigh, radar(stepIn));
         waitFor(() -> list.getAdapter() != null);
         assertEquals(5, list.getAdapter().getCount());
