@@ -24,10 +24,10 @@ import gartaro.dice.R;
  */
 public class NearbyPlaceAdapter extends BaseAdapter {
 
-    PlaceList places;
+    protected PlaceList places;
     private LayoutInflater inflater;
     private int requestCode = 1;
-    private Context context;
+    protected Context context;
 
     public NearbyPlaceAdapter(Context context, PlaceList places) {
         inflater = LayoutInflater.from(context);
@@ -75,13 +75,7 @@ public class NearbyPlaceAdapter extends BaseAdapter {
         holder.placeName.setText(places.names[position]);
         holder.address.setText(places.addresses[position]);
         holder.ownerName.setText(places.ownerNames[position] == null ? "No Owner" : places.ownerNames[position]);
-        // One's own place shows the rent it has gathered; another's shows what a step-in costs and
-        // earns.
-        if (places.isMine[position]) {
-            holder.details.setText("Income: " + places.accIncomes[position]);
-        } else {
-            holder.details.setText("Rent: " + places.payableRents[position] + "  Dice: " + places.earnableDice[position]);
-        }
+        holder.details.setText(details(position));
         Picasso.get().load(places.photos[position]).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(holder.placeImage);
 
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -95,5 +89,16 @@ public class NearbyPlaceAdapter extends BaseAdapter {
             }
         });
         return convertView;
+    }
+
+    /**
+     * One's own place shows the rent it has gathered; another's shows what a step-in costs and
+     * earns.
+     */
+    protected String details(int position) {
+        if (places.isMine[position]) {
+            return "Income: " + places.accIncomes[position];
+        }
+        return "Rent: " + places.payableRents[position] + "  Dice: " + places.earnableDice[position];
     }
 }
