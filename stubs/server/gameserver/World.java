@@ -323,9 +323,11 @@ final class World {
                 Player p = other == null ? null : players.get(other);
                 return p == null ? fail(404, "No such player") : profile(me, p);
             }
-            case "user/cloudreg":
+            case "user/cloudreg": {
+                String kept = me.cloudToken;
                 me.cloudToken = f.getOrDefault("cloudtoken", "");
-                return ok("Token saved");
+                return ok(me.cloudToken.equals(kept) ? "Token already saved" : "Token saved");
+            }
             case "user/other/follow": return follow(me, f, true);
             case "user/other/unfollow": return follow(me, f, false);
             case "user/activities": return actions(me.id);
