@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,12 +55,12 @@ public class MonoCityHomeTest extends ScreenTest {
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         ViewPager pager = home.findViewById(R.id.viewpager);
         fix(LAT, LNG, 30);
-        laterFix(0);
+        fix(LAT, LNG, 0);
         settle();
         assertNull(pager.getAdapter());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 
-        laterFix(18.5f);
+        fix(LAT, LNG, 18.5f);
         waitFor(() -> pager.getAdapter() != null);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
@@ -80,7 +77,7 @@ public class MonoCityHomeTest extends ScreenTest {
         assertEquals("1", ((TextView) home.findViewById(R.id.userlevel)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.approveplaceslayout).getVisibility());
         ImageView photo = home.findViewById(R.id.profile_photo), cover = home.findViewById(R.id.profile_cover);
-        waitForImages(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
+        waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals(0xFF3CAEA3, ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(1, 1));
         photo.performClick();
         Dialog level = ShadowDialog.getLatestDialog();
@@ -217,22 +214,6 @@ public class MonoCityHomeTest extends ScreenTest {
         zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
     }
 
-    /**
-     * A fix at the seed point a second after the last, stamped with the elapsed-realtime clock as a GPS fix is:
-     * LocationService asks for one a second, and Android drops a fix that comes sooner.
-     */
-    private void laterFix(float accuracy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LNG);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
     /** Runs the main looper until every AsyncTask started so far has finished and delivered its result. */
     private static void settle() {
         idle();
@@ -240,14 +221,6 @@ public class MonoCityHomeTest extends ScreenTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         waitFor(() -> done.getCount() == 0);
         idle();
-    }
-
-    /** Like waitFor, but lets the clock run, as Picasso delivers its images after a delay. */
-    private static void waitForImages(java.util.function.BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     /** A finger pulling the list down past the refresh distance; Android's draw pass then ends the spinner's animation. */
