@@ -17,11 +17,6 @@ public final class BillingResult {
         return new Builder();
     }
 
-    @Override
-    public String toString() {
-        return "Response Code: " + responseCode;
-    }
-
     public static final class Builder {
         private int responseCode;
 

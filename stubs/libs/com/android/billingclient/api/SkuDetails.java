@@ -6,11 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject json;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        this.originalJson = jsonSkuDetails;
         this.json = new JSONObject(jsonSkuDetails);
         if (getSku().isEmpty()) {
             throw new IllegalArgumentException("SKU cannot be empty.");
@@ -32,12 +30,5 @@ public class SkuDetails {
         return json.optString("title");
     }
 
-    public String getPrice() {
-        return json.optString("price");
-    }
 
-    @Override
-    public String toString() {
-        return "SkuDetails: " + originalJson;
-    }
 }

@@ -3,7 +3,6 @@
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
     public static final int ERROR_CODE_AD_REUSED = 1;
 
     public void onAdDismissedFullScreenContent() {

@@ -9,10 +9,6 @@ public class ServerSideVerificationOptions {
         this.userId = builder.userId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public static final class Builder {
         private String userId = "";
 
