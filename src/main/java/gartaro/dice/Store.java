@@ -99,7 +99,8 @@ public class Store extends androidx.fragment.app.FragmentActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-
+            progressBar.setVisibility(View.GONE);
+            progressAnim.setVisibility(View.GONE);
         }
 
         @Override

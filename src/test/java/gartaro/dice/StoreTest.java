@@ -99,6 +99,7 @@ public class StoreTest extends ScreenTest {
         waitFor(() -> dialog() != before && dialog().isShowing());
         assertEquals("Pending.", shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Waiting for purchase validation"));
+        waitFor(() -> store.findViewById(R.id.progress_bar).getVisibility() == View.GONE);   // the report came back
         List<Purchase> held = held();
         Purchase launched = held.get(held.size() - 1);
         assertEquals(Collections.singletonList("monocity_medium_dicepack"), launched.getSkus());
