@@ -64,10 +64,6 @@ public final class GameServer {
         pool.shutdownNow();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
         int version = args.length > 1 ? Integer.parseInt(args[1]) : 1;
