@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 
+import adapters.NearbyPlaceAdapter;
 import model.ActionResult;
 import model.PlaceList;
 
@@ -25,35 +25,13 @@ import app.network.PropertyApi;
 import app.network.ResponseParser;
 
 /**
- * The moderators' queue of new places, each row with approve and reject buttons. The count is
- * taken from ids; a null list gives no rows.
+ * The moderators' queue of new places: the place list's count, each row with approve and reject
+ * buttons.
  */
-public class PlacesAdapter extends BaseAdapter {
-
-    PlaceList places;
-    private LayoutInflater inflater;
-    private Context context;
+public class PlacesAdapter extends NearbyPlaceAdapter {
 
     public PlacesAdapter(Context context, PlaceList places) {
-        inflater = LayoutInflater.from(context);
-        this.places = places;
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        if (places == null) return 0;
-        return places.ids.length;
-    }
-
-    @Override
-    public Object getItem(int arg0) {
-        return arg0;
-    }
-
-    @Override
-    public long getItemId(int arg0) {
-        return arg0;
+        super(context, places);
     }
 
     /**
@@ -62,7 +40,7 @@ public class PlacesAdapter extends BaseAdapter {
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        convertView = inflater.inflate(R.layout.element_approve_place, null);
+        convertView = LayoutInflater.from(context).inflate(R.layout.element_approve_place, null);
         ImageView placeImage = (ImageView) convertView.findViewById(R.id.placeimage);
         ((TextView) convertView.findViewById(R.id.placename)).setText(places.names[position]);
         ((TextView) convertView.findViewById(R.id.address)).setText(places.addresses[position]);
