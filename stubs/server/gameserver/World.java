@@ -223,10 +223,12 @@ final class World {
         return status(true, 200, message);
     }
 
-    /** One failure shape readable by every parser: the eight status keys, Code, and an empty Data list. */
+    /**
+     * One failure shape for every parser: the eight status keys and an empty Data list. It leaves
+     * "Code" out, the key that the profile and balance parsers require, so they yield null.
+     */
     static JsonObject fail(int code, String message) {
         JsonObject o = status(false, code, message);
-        o.addProperty("Code", code);
         o.add("Data", new JsonArray());
         return o;
     }

@@ -97,6 +97,16 @@ public class MonoCityHomeTest extends ScreenTest {
     }
 
     @Test
+    public void unknownStoredHashLoadsNoHeader() {
+        AppUtils.saveStoredHash(app, "a hash the server never gave");
+        MonoCityHome home = open(MonoCityHome.class, null);
+        fix(LAT, LNG, 18.5f);
+        settle();
+        assertEquals("", ((TextView) home.findViewById(R.id.username)).getText().toString());
+        assertEquals(false, home.isFinishing());
+    }
+
+    @Test
     public void logoutSignsOutClearsHashAndOpensStart() {
         signIn(ALICE);
         googleAccount();

@@ -102,6 +102,16 @@ public class ProfileTest extends ScreenTest {
     }
 
     @Test
+    public void guestOpensAnOwnersProfile() {
+        // as MonoCity's rows open it, with no stored hash: the server refuses and the bare layout stays up
+        Profile p = open(Profile.class, other(2));
+        waitFor(() -> p.findViewById(R.id.name) != null);
+        assertEquals("", text(p, R.id.name));
+        assertEquals(null, p.findViewById(R.id.recycler_view));
+        assertEquals(false, p.isFinishing());
+    }
+
+    @Test
     public void followThenUnfollow() throws Exception {
         signIn(ALICE);
         Profile p = load(other(7));
