@@ -179,20 +179,13 @@ public class HomePagerAdapter extends PagerAdapter {
             // This fresh holder is discarded when a recycled row supplies its tag.
             NearbyPlaceHolder holder = new NearbyPlaceHolder();
 
-            // The ad choice, holder and view id are fixed only when a row is first inflated. A
-            // recycled row keeps the ad visibility and id of the position it was built for.
+            // The holder and view id are fixed only when a row is first inflated. A recycled row
+            // keeps the id of the position it was built for; the ad choice is made on every bind.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.element_home_unlogged_list, null);
 
                 holder.adView = (AdView) convertView.findViewById(R.id.adView);
 
-                // Only the sixth row shows an ad
-                if (position == 5) {
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    holder.adView.loadAd(adRequest);
-                } else {
-                    holder.adView.setVisibility(View.GONE);
-                }
                 holder.placeImage = (ImageView) convertView.findViewById(R.id.placeimage);
                 holder.placeName = (TextView) convertView.findViewById(R.id.placename);
                 holder.ownerName = (TextView) convertView.findViewById(R.id.ownername);
@@ -204,6 +197,15 @@ public class HomePagerAdapter extends PagerAdapter {
                 convertView.setId(position);
             } else {
                 holder = (NearbyPlaceHolder) convertView.getTag();
+            }
+
+            // Only the sixth row shows an ad
+            if (position == 5) {
+                holder.adView.setVisibility(View.VISIBLE);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                holder.adView.loadAd(adRequest);
+            } else {
+                holder.adView.setVisibility(View.GONE);
             }
 
             holder.placeName.setText(places.names[position]);
@@ -335,18 +337,19 @@ public class HomePagerAdapter extends PagerAdapter {
                 holder.typeOfActivity = (TextView) convertView.findViewById(R.id.typeofactivity);
                 holder.adView = (AdView) convertView.findViewById(R.id.adView);
 
-                // Only the sixth row shows an ad
-                if (position == 5) {
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    holder.adView.loadAd(adRequest);
-                } else {
-                    holder.adView.setVisibility(View.GONE);
-                }
-
                 convertView.setTag(holder);
                 convertView.setId(position);
             } else {
                 holder = (PlaceFeedHolder) convertView.getTag();
+            }
+
+            // Only the sixth row shows an ad, chosen on every bind as rows are recycled
+            if (position == 5) {
+                holder.adView.setVisibility(View.VISIBLE);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                holder.adView.loadAd(adRequest);
+            } else {
+                holder.adView.setVisibility(View.GONE);
             }
 
             // Unlike the nearby list, this opens the place with startActivity, so no result comes

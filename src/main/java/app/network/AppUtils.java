@@ -114,14 +114,14 @@ public abstract class AppUtils {
     }
 
     /**
-     * Returns the first level from 1 to 499 whose 250 * i^1.5 threshold exceeds xp, or 500 if none
-     * does. An xp of 2000 gives 5, because 250 * 4^1.5 equals 2000 exactly and is not greater. Any
-     * xp below 250 gives 1.
+     * Returns the first level from 1 to 499 whose xpForLevel threshold, 300 * i^1.5, exceeds xp,
+     * or 500 if none does. An xp of 2400 gives 5, because 300 * 4^1.5 equals 2400 exactly and is
+     * not greater. Any xp below 300 gives 1.
      */
     public static int levelForXp(double xp) {
         int level = 0;
         for (int i = 1; i < 500; i++) {
-            if (250 * Math.pow(i, 1.5) > xp) {
+            if (300 * Math.pow(i, 1.5) > xp) {
                 level = i;
                 break;
             }

@@ -106,6 +106,26 @@ public class MonoCityHomeTest extends ScreenTest {
         assertEquals(false, home.isFinishing());
     }
 
+    /** A list recycles its rows as it scrolls: the row built for the first place is bound to the sixth and back. */
+    @Test
+    public void recycledRowsShowTheAdOnTheSixthRowOnly() {
+        signIn(ALICE);
+        String bob = ResponseParser.parseStatusResponse(PropertyApi.registerUser(app, "0", "0", BOB)).token;
+        for (int i = 0; i < 4; i++) PropertyApi.stepInProperty(app, bob, 1, LAT, LNG);   // six rows in Alice's feed
+        MonoCityHome home = open(MonoCityHome.class, null);
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        fix(LAT, LNG, 18.5f);
+        waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(2);
+        idle();
+        for (int tab : new int[]{1, 2}) {
+            ListView list = page(pager, tab).findViewById(R.id.homelist);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals(View.VISIBLE, list.getAdapter().getView(5, row, list).findViewById(R.id.adView).getVisibility());
+            assertEquals(View.GONE, list.getAdapter().getView(0, row, list).findViewById(R.id.adView).getVisibility());
+        }
+    }
+
     @Test
     public void logoutSignsOutClearsHashAndOpensStart() {
         signIn(ALICE);

@@ -143,6 +143,11 @@ public class ProfileTest extends ScreenTest {
         View v = d.getWindow().getDecorView();
         assertEquals("1|2|20/300", text(v, R.id.currentlevel) + "|" + text(v, R.id.nextlevel) + "|" + text(v, R.id.xplevel));
         assertEquals(7, ((ProgressBar) v.findViewById(R.id.progress_bar)).getProgress());
+        // the level and its progress take the same thresholds: 260 xp is still short of level 2's 300
+        Profile.showLevelDialog(260, p);
+        View w = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("1|2|260/300", text(w, R.id.currentlevel) + "|" + text(w, R.id.nextlevel) + "|" + text(w, R.id.xplevel));
+        assertEquals(87, ((ProgressBar) w.findViewById(R.id.progress_bar)).getProgress());
         // the badges' host cannot be reached here, so each falls back to the placeholder
         int[] badges = {R.id.badge1, R.id.badge2, R.id.badge3, R.id.badge4, R.id.badge5, R.id.badge6, R.id.badge7};
         waitFor(() -> {
