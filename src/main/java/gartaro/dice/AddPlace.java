@@ -155,7 +155,7 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            if (className.getClassName().equals("LocationService")) {
+            if (className.getClassName().endsWith("LocationService")) {
                 locationService = null;
             }
         }
@@ -447,8 +447,7 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
 
         // INITIALIZE LOCATION SERVICES
         Intent intent = new Intent(getApplication(), LocationService.class);
-        // The service is started as well as bound, so it keeps running independently of the
-        // binding.
+        // The service is started as well as bound; onDestroy stops and unbinds it.
         getApplication().startService(intent);
         getApplication().bindService(intent, locationConnection, Context.BIND_AUTO_CREATE);
 
@@ -522,6 +521,16 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
         // Registers the receiver for the "LocationUpdated" action carrying the fixes handled
         // above.
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("LocationUpdated"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets go of the receiver and the binding, and asks the service to stop: it keeps
+        // running while another screen is still bound to it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        getApplication().unbindService(locationConnection);
+        getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        super.onDestroy();
     }
 
     /**

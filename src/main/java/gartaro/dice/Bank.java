@@ -74,10 +74,10 @@ public class Bank extends FragmentActivity {
         if(buying){
             title="Buy Dice";
             tradeAction="buy";
-            // Maximum affordable dice is balance / dicePrice rounded to the nearest whole number,
-            // e.g. 34,000 / 10,000 = 3.4, which shows 3.
+            // Maximum affordable dice is balance / dicePrice rounded down to a whole number,
+            // e.g. 36,000 / 10,000 = 3.6, which shows 3.
             message="Buy dice at the rate of 1Dice = 5,000/-. " +
-                    "With your bank balance you can buy a maximum of "+String.valueOf(Math.round(balance/dicePrice))+
+                    "With your bank balance you can buy a maximum of "+String.valueOf((long) Math.floor(balance/dicePrice))+
                     " dice. Enter amount of dice to buy.";
         }
         else{
@@ -120,9 +120,10 @@ public class Bank extends FragmentActivity {
                     }
                 });
         AlertDialog alert = builder.create();
-        // The input view is attached after create() and before show().
+        // The input view is attached after create() and before show(). It starts at the maximum
+        // the message states, a whole number of dice.
         alert.setView(amountInput);
-        amountInput.setText(String.valueOf((Math.round(loanBalance * 100.0) / 100.0)));
+        amountInput.setText(String.valueOf(buying ? (long) Math.floor(balance/dicePrice) : diceCount));
         alert.show();
     }
 

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -53,11 +54,11 @@ public class DiceSplash extends FragmentActivity {
     public LocationService locationService;
     /**
      * Every entry must be granted. A single denial ends the activity in
-     * onRequestPermissionsResult.
+     * onRequestPermissionsResult. Before Android 13 images are read under READ_EXTERNAL_STORAGE.
      */
     String[] permissions = new String[]{
             Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.READ_MEDIA_IMAGES,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
     };
@@ -160,8 +161,8 @@ public class DiceSplash extends FragmentActivity {
             ActivityCompat.requestPermissions(this, permissions, 1);
         } else {
             Intent locationIntent = new Intent(getApplication(), LocationService.class);
-            // The service is started before it is bound, so it keeps running after the binding
-            // goes away. The application context keeps the binding independent of this activity.
+            // The service is started before it is bound, through the application context, so the
+            // next screen binds to it before onDestroy lets go of it here.
             getApplication().startService(locationIntent);
             getApplication().bindService(locationIntent, locationConnection, Context.BIND_AUTO_CREATE);
 
@@ -288,6 +289,18 @@ public class DiceSplash extends FragmentActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver and the binding exist only once the permissions were granted. The service
+        // is asked to stop: it keeps running while another screen is still bound to it.
+        if (locationReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+            getApplication().unbindService(locationConnection);
+            getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Compares the server API version with the MaxApiVersionSupported resource. Only a known,
@@ -327,6 +340,8 @@ public class DiceSplash extends FragmentActivity {
 
         protected void showVersionResult(String response) {
             super.onPostExecute(response);
+            // A splash left with back, or turned, while the check ran shows and opens nothing.
+            if (isFinishing() || isDestroyed()) return;
             int serverVersion=status;
             int maxsupportedVersion = getResources().getInteger(R.integer.MaxApiVersionSupported);
 

@@ -75,8 +75,8 @@ public class Market extends FragmentActivity {
 
         accountName = AppUtils.getStoredHash(this);
 
-        // The service is both started and bound, so it keeps running after the binding goes away.
-        // Both calls go through the application context rather than this activity.
+        // The service is both started and bound, through the application context rather than this
+        // activity; onDestroy stops and unbinds it.
         Intent intent = new Intent(getApplication(), LocationService.class);
         getApplication().startService(intent);
         getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -109,6 +109,16 @@ public class Market extends FragmentActivity {
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("LocationUpdated"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets go of the receiver and the binding, and asks the service to stop: it keeps
+        // running while another screen is still bound to it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        getApplication().unbindService(serviceConnection);
+        getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        super.onDestroy();
     }
 
 

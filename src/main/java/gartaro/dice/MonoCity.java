@@ -188,8 +188,8 @@ public class MonoCity extends FragmentActivity {
                                   }
         );
 
-        // The service is started and bound through the application context, so it keeps running
-        // independently of this activity.
+        // The service is started and bound through the application context; onDestroy stops and
+        // unbinds it.
         Intent intent = new Intent(getApplication(), LocationService.class);
         getApplication().startService(intent);
         getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -228,6 +228,16 @@ public class MonoCity extends FragmentActivity {
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("LocationUpdated"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets go of the receiver and the binding, and asks the service to stop: it keeps
+        // running while another screen is still bound to it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        getApplication().unbindService(serviceConnection);
+        getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        super.onDestroy();
     }
 
 

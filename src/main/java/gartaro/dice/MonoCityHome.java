@@ -88,6 +88,7 @@ public class MonoCityHome extends FragmentActivity {
     private static String fcmToken;
 
     public LocationService locationService;
+    private BroadcastReceiver rReceiver;
     private final ServiceConnection locationConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
@@ -363,13 +364,13 @@ public class MonoCityHome extends FragmentActivity {
 
         // Starts and binds the location service
         Intent giveCLocation = new Intent(getApplication(), LocationService.class);
-        // Started as well as bound, so the service keeps running after the binding goes away. Both
-        // calls use the application context.
+        // Started as well as bound, both through the application context; onDestroy stops and
+        // unbinds it.
         getApplication().startService(giveCLocation);
         getApplication().bindService(giveCLocation, locationConnection, Context.BIND_AUTO_CREATE);
 
         // Setup the broadcast receiver for location
-        final BroadcastReceiver rReceiver = new BroadcastReceiver() {
+        rReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context c, Intent i) {
@@ -399,6 +400,16 @@ public class MonoCityHome extends FragmentActivity {
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(rReceiver, new IntentFilter("LocationUpdated"));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets go of the receiver and the binding, and asks the service to stop: it keeps
+        // running while another screen is still bound to it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rReceiver);
+        getApplication().unbindService(locationConnection);
+        getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        super.onDestroy();
     }
 
     @Override

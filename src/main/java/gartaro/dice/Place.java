@@ -83,6 +83,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
      */
     private String userToken = null;
     private BroadcastReceiver locationReceiver;
+    private View.OnClickListener loginToast;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         final View stepIn = (Button) findViewById(R.id.stepin);
         final View buyOrSell = (Button) findViewById(R.id.makeoffer);
         // Logged-out users get only a toast from both buttons. Once the place loads, showPlace
-        // still replaces the buy/sell listener, so its dialogs can open for them too.
+        // labels the buy/sell button and gives it this toast back.
         if (userToken == null) {
             stepIn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,7 +110,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                     Toast.makeText(Place.this, "You must be logged in to do this.", Toast.LENGTH_LONG).show();
                 }
             });
-            buyOrSell.setOnClickListener(new View.OnClickListener() {
+            buyOrSell.setOnClickListener(loginToast = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(Place.this, "You must be logged in to do this.", Toast.LENGTH_LONG).show();
@@ -140,8 +141,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                 }
             });
         }
-        // The service is started before it is bound, so it keeps running as a started service
-        // independent of this binding.
+        // The service is started before it is bound; onDestroy stops and unbinds it.
         Intent intent = new Intent(getApplication(), LocationService.class);
         getApplication().startService(intent);
         // Binding goes through the application context rather than the activity.
@@ -188,6 +188,16 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                 new IntentFilter("LocationUpdated"));
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets go of the receiver and the binding, and asks the service to stop: it keeps
+        // running while another screen is still bound to it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        getApplication().unbindService(serviceConnection);
+        getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        super.onDestroy();
+    }
+
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -204,7 +214,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            if (className.getClassName().equals("LocationService")) {
+            if (className.getClassName().endsWith("LocationService")) {
                 locationService = null;
             }
         }
@@ -502,6 +512,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
 
                     upgrade.setVisibility(View.GONE);
                 }
+                if (userToken == null) buyOrSell.setOnClickListener(loginToast);
 
                 // The pattern always shows two decimals and groups thousands, so 1234567.8 becomes
                 // "1,234,567.80". Because the integer part uses only '#', 0.5 becomes ".50".

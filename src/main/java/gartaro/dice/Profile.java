@@ -255,7 +255,9 @@ public class Profile extends FragmentActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // No fragments are restored from a saved state: the tabs hold lists that only the load below
+    // gives them, and that load builds the pager again.
+    super.onCreate(null);
 
     Bundle extras = getIntent().getExtras();
 

@@ -144,6 +144,16 @@ public class StepIn extends FragmentActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets go of the receiver and the binding, and asks the service to stop: it keeps
+        // running while another screen is still bound to it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        getApplication().unbindService(locationConnection);
+        getApplication().stopService(new Intent(getApplication(), LocationService.class));
+        super.onDestroy();
+    }
+
     protected class LoadPlacesTask extends AsyncTask<Context, String, String> {
         PlaceList placesData;
 

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Takes location fixes from the GPS and network providers and sends each one as a local
  * "LocationUpdated" broadcast with the fix in the extra "location". Screens start it, bind to it
  * and call startLocationUpdates once bound; the updates keep running for every screen after that.
+ * Each screen stops and unbinds it when destroyed, so it ends with the last screen bound to it.
  */
 public class LocationService extends Service implements LocationListener {
 

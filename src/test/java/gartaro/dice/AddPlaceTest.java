@@ -153,6 +153,7 @@ public class AddPlaceTest extends ScreenTest {
             assertEquals(spot(lat, LNG), address(a));
             fix(lat + 0.01, LNG, 5);   // later fixes no longer move the place
             assertEquals(spot(lat, LNG), address(a));
+            destroyLetsGoOfLocation();
         }
     }
 

@@ -156,5 +156,10 @@ public class BankTest extends ScreenTest {
         enter(waitForDialog("Sell Dice"), "5");
         assertEquals("You sold 5 dice", message(waitForDialog("Dice")));
         waitFor(() -> sellMessage().contains("maximum of 97 dice"));
+
+        button(R.id.selldice).performClick();
+        AlertDialog sell = waitForDialog("Sell Dice");
+        enter(sell, field(sell));                   // OK on the figure the dialog starts with
+        assertEquals("You sold 97 dice", message(waitForDialog("Dice")));
     }
 }

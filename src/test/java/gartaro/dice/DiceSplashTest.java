@@ -13,12 +13,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import gameserver.GameServer;
 import gartaro.otherclasses.LocationService;
@@ -55,6 +61,7 @@ public class DiceSplashTest extends ScreenTest {
         fix(LAT, LNG, 10);
         assertTrue(ShadowLog.getLogsForTag("ContentValues").stream().anyMatch(l -> l.msg.equals("(" + LAT + "," + LNG + ")")));
         assertEquals(MonoCity.class.getName(), waitForNext(splash));
+        destroyLetsGoOfLocation();
     }
 
     @Test
@@ -63,6 +70,37 @@ public class DiceSplashTest extends ScreenTest {
         DiceSplash splash = open(DiceSplash.class, null);
         answerPermissions(splash, PackageManager.PERMISSION_DENIED);
         assertNull(waitForNext(splash));
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);   // as Android does for a binding never made
+        opened.destroy();
+    }
+
+    /** Before Android 13 there is no READ_MEDIA_IMAGES to grant: the splash asks for READ_EXTERNAL_STORAGE there. */
+    @Test
+    public void olderAndroidGoesOnWithReadExternalStorage() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            DiceSplash splash = open(DiceSplash.class, null);
+            assertNull(shadowOf(splash).getLastRequestedPermission());
+            assertEquals(MonoCity.class.getName(), waitForNext(splash));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** Back pressed while the version check runs: its answer then opens nothing and shows nothing. */
+    @Test
+    public void backDuringVersionCheckOpensNothing() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        DiceSplash splash = open(DiceSplash.class, null);
+        splash.onBackPressed();
+        held.forEach(Runnable::run);
+        idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(dialog());
     }
 
     @Test

@@ -43,5 +43,6 @@ public class MarketTest extends ScreenTest {
         Intent place = shadowOf(market).getNextStartedActivity();
         assertEquals(Place.class.getName(), place.getComponent().getClassName());
         assertEquals(2, place.getExtras().getInt("propertyid"));
+        destroyLetsGoOfLocation();
     }
 }

@@ -137,6 +137,7 @@ public class MonoCityHomeTest extends ScreenTest {
         assertEquals(MonoCity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
         waitFor(() -> GoogleSignIn.getLastSignedInAccount(app) == null);
+        destroyLetsGoOfLocation();
     }
 
     @Test

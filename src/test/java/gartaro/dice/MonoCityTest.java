@@ -80,6 +80,7 @@ public class MonoCityTest extends ScreenTest {
         Intent place = shadowOf(city).getNextStartedActivity();
         assertEquals(Place.class.getName(), place.getComponent().getClassName());
         assertEquals(1, place.getIntExtra("propertyid", 0));
+        destroyLetsGoOfLocation();
     }
 
     @Test

@@ -150,6 +150,9 @@ public class PlaceTest extends ScreenTest {
         fix(LAT, LNG, 10);
         click(guest, R.id.stepin);
         assertEquals("You must be logged in to do this.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(guest, R.id.makeoffer);               // no offer dialog without a session
+        assertEquals("You must be logged in to do this.", ShadowToast.getTextOfLatestToast());
 
         signIn(ALICE);
         Place far = place(1);
@@ -163,6 +166,7 @@ public class PlaceTest extends ScreenTest {
         click(own, R.id.stepin);
         assertEquals("You collected 500.0 as Rent.", message(waitForDialog("Step-In Report")));
         assertEquals(100500, myCash(), 0.001);
+        destroyLetsGoOfLocation();
     }
 
     @Test

@@ -88,6 +88,10 @@ public class ProfileTest extends ScreenTest {
         assertEquals(Place.class.getName(), place.getComponent().getClassName());
         assertEquals(4, place.getIntExtra("propertyid", 0));
 
+        // turned: the screen comes back and loads its tabs again
+        Profile turned = (Profile) opened.recreate().get();
+        waitFor(() -> turned.findViewById(R.id.recycler_view) != null && ((RecyclerView) turned.findViewById(R.id.recycler_view)).getChildCount() == 1);
+
         // another player's profile, opened from a list as the app does
         Notifications n = open(Notifications.class, null);
         ListView notes = n.findViewById(R.id.searchlist);

@@ -1,5 +1,6 @@
 package gartaro.dice;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
@@ -24,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.network.AppUtils;
@@ -117,8 +122,27 @@ public abstract class ScreenTest {
         }
     }
 
+    /** The screen that open() opened last, to take it on through its lifecycle. */
+    protected static ActivityController<? extends Activity> opened;
+
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent == null ? new Intent(RuntimeEnvironment.getApplication(), screen) : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent == null ? new Intent(RuntimeEnvironment.getApplication(), screen) : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+        opened = controller;
+        return controller.get();
+    }
+
+    /**
+     * Destroys the screen open() opened last, as Android does once it finishes or turns, and checks
+     * that it let go of its location receiver and binding and asked the location service to stop.
+     */
+    protected static void destroyLetsGoOfLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        int registered = receivers.size(), bound = shadowOf(app).getBoundServiceConnections().size();
+        opened.destroy();
+        assertEquals(registered - 1, receivers.size());
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     protected static AlertDialog dialog() {

@@ -79,5 +79,6 @@ public class StepInTest extends ScreenTest {
         shadowOf(stepIn).receiveResult(add.intent, Activity.RESULT_OK, null);
         waitFor(() -> list.getAdapter().getCount() == 6);
         assertEquals("Corner Gallery", text(row(list, 3), R.id.placename));
+        destroyLetsGoOfLocation();
     }
 }
