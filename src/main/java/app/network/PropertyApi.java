@@ -88,8 +88,7 @@ public abstract class PropertyApi
 			// getInputStream throws IOException for any status of 400 or above, and that lands in
 			// the catch below. In this method an HTTP error and a network failure both come back
 			// as null.
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			// This is an exact, case-sensitive match on the Content-Encoding header. "deflate" or
 			// any other encoding is returned undecoded, even though the request advertises it.
 			if ("gzip".equals(urlConnection.getContentEncoding()))
@@ -139,8 +138,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -181,8 +179,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -224,8 +221,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -266,8 +262,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -310,8 +305,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -347,8 +341,7 @@ public abstract class PropertyApi
 			urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			// getInputStream opens the connection itself. For a status of 400 or above it throws,
 			// and the method returns null.
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -390,8 +383,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -432,8 +424,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -476,8 +467,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -519,8 +509,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -564,14 +553,13 @@ public abstract class PropertyApi
 			out.close();
 			urlConnection.connect();
 			// Prefer the error body so the caller can read the server's failure response
-			InputStream in = urlConnection.getErrorStream();
+			InputStream istream = urlConnection.getErrorStream();
 			// getErrorStream is null when the status is a success, or when an error carried no
 			// body. In the second case getInputStream throws, and the method returns null.
-			if (in == null)
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			// The gzip check also applies when the stream is the error body.
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
@@ -614,8 +602,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -661,12 +648,11 @@ public abstract class PropertyApi
 			urlConnection.connect();
 			// As in followUser, an error status with a body is handed back, and a bodiless error
 			// yields null.
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -708,12 +694,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -755,12 +740,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -800,12 +784,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -846,8 +829,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -888,8 +870,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -930,12 +911,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -976,12 +956,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1022,12 +1001,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1067,12 +1045,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1113,12 +1090,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1159,12 +1135,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1205,12 +1180,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1252,12 +1226,11 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getErrorStream();
-			if (in == null)
+			InputStream istream = urlConnection.getErrorStream();
+			if (istream == null)
 			{
-				in = urlConnection.getInputStream();
+				istream = urlConnection.getInputStream();
 			}
-			InputStream istream = in;
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1298,8 +1271,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1341,8 +1313,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1384,8 +1355,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1427,8 +1397,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
@@ -1470,8 +1439,7 @@ public abstract class PropertyApi
 			out.print(body);
 			out.close();
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			InputStream istream = in;
+			InputStream istream = urlConnection.getInputStream();
 			if ("gzip".equals(urlConnection.getContentEncoding()))
 			{
 				istream = new GZIPInputStream(istream);
