@@ -69,19 +69,19 @@ public abstract class ResponseParser {
             String content = AppUtils.readStream(input);
             JSONObject jsonObject = new JSONObject(content);
 
-            JSONArray planetArray = jsonObject.getJSONArray("Data");
+            JSONArray itemArray = jsonObject.getJSONArray("Data");
 
-            CoverList coverList = new CoverList(planetArray.length());
+            CoverList coverList = new CoverList(itemArray.length());
 
             // Every key is required in every element, so one bad element discards the whole list.
-            for (int I = 0; I < planetArray.length(); I++) {
-                JSONObject planetObject = planetArray.getJSONObject(I);
+            for (int I = 0; I < itemArray.length(); I++) {
+                JSONObject itemObject = itemArray.getJSONObject(I);
 
-                coverList.propertyIds[I] = planetObject.getInt("ID");
-                coverList.coverPhotos[I] = context.getResources().getString(R.string.property_image_path) + "cover/" + planetObject.getString("CoverPhoto");
-                coverList.names[I] = planetObject.getString("Name");
-                coverList.addresses[I] = planetObject.getString("Address");
-                coverList.prices[I] = planetObject.getDouble("Price");
+                coverList.propertyIds[I] = itemObject.getInt("ID");
+                coverList.coverPhotos[I] = context.getResources().getString(R.string.property_image_path) + "cover/" + itemObject.getString("CoverPhoto");
+                coverList.names[I] = itemObject.getString("Name");
+                coverList.addresses[I] = itemObject.getString("Address");
+                coverList.prices[I] = itemObject.getDouble("Price");
             }
 
             return coverList;
@@ -96,30 +96,30 @@ public abstract class ResponseParser {
             String content = AppUtils.readStream(input);
             JSONObject jsonObject = new JSONObject(content);
 
-            JSONArray planetArray = jsonObject.getJSONArray("Data");
-            PlaceList placeList = new PlaceList(planetArray.length());
+            JSONArray itemArray = jsonObject.getJSONArray("Data");
+            PlaceList placeList = new PlaceList(itemArray.length());
 
-            for (int I = 0; I < planetArray.length(); I++) {
-                JSONObject planetObject = planetArray.getJSONObject(I);
+            for (int I = 0; I < itemArray.length(); I++) {
+                JSONObject itemObject = itemArray.getJSONObject(I);
 
-                placeList.ids[I] = planetObject.getInt("ID");
-                placeList.names[I] = planetObject.getString("Name");
+                placeList.ids[I] = itemObject.getInt("ID");
+                placeList.names[I] = itemObject.getString("Name");
 
-                placeList.photos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + planetObject.getString("PlacePhoto");
-                placeList.addresses[I] = planetObject.getString("Address");
+                placeList.photos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + itemObject.getString("PlacePhoto");
+                placeList.addresses[I] = itemObject.getString("Address");
                 // Price and the rent and income figures are read as ints, and getInt truncates a
                 // fractional value.
-                placeList.prices[I] = planetObject.getInt("Price");
-                placeList.accIncomes[I] = planetObject.getInt("AccIncome");
-                placeList.payableRents[I] = planetObject.getInt("PayableRent");
-                placeList.earnableDice[I] = planetObject.getInt("EarnableDice");
-                placeList.isMine[I] = planetObject.getBoolean("IsMine");
-                placeList.buyable[I] = planetObject.getString("Buyable");
+                placeList.prices[I] = itemObject.getInt("Price");
+                placeList.accIncomes[I] = itemObject.getInt("AccIncome");
+                placeList.payableRents[I] = itemObject.getInt("PayableRent");
+                placeList.earnableDice[I] = itemObject.getInt("EarnableDice");
+                placeList.isMine[I] = itemObject.getBoolean("IsMine");
+                placeList.buyable[I] = itemObject.getString("Buyable");
 
                 // get throws when OwnerProfile is absent, so the key must exist. A null or
                 // non-object value leaves this index's owner name and ID unset.
-                Object objOwner = planetObject.get("OwnerProfile");
-                JSONObject ownerObj = (planetObject.has("OwnerProfile") && objOwner instanceof JSONObject)? planetObject.getJSONObject("OwnerProfile"): null;
+                Object objOwner = itemObject.get("OwnerProfile");
+                JSONObject ownerObj = (itemObject.has("OwnerProfile") && objOwner instanceof JSONObject)? itemObject.getJSONObject("OwnerProfile"): null;
 
                 if (ownerObj != null) {
                     placeList.ownerNames[I] = ownerObj.getString("FullName");
@@ -139,29 +139,29 @@ public abstract class ResponseParser {
             String content = AppUtils.readStream(input);
             JSONObject jsonObject = new JSONObject(content);
 
-            JSONArray planetArray = jsonObject.getJSONArray("Data");
+            JSONArray itemArray = jsonObject.getJSONArray("Data");
 
-            ActionList actionList = new ActionList(planetArray.length());
+            ActionList actionList = new ActionList(itemArray.length());
 
-            for (int I = 0; I < planetArray.length(); I++) {
-                JSONObject planetObject = planetArray.getJSONObject(I);
+            for (int I = 0; I < itemArray.length(); I++) {
+                JSONObject itemObject = itemArray.getJSONObject(I);
 
-                actionList.ids[I] = planetObject.getInt("ID");
-                actionList.actions[I] = planetObject.getString("Action");
-                actionList.cashAmounts[I] = planetObject.getInt("ActionCash");
-                actionList.whens[I] = planetObject.getString("When");
-                actionList.agos[I] = planetObject.getLong("Ago");
-                actionList.placePhotos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + planetObject.getString("PlacePhoto");
-                actionList.names[I] = planetObject.getString("Name");
-                actionList.addresses[I] = planetObject.getString("Address");
-                actionList.diceAmounts[I] = planetObject.getInt("ActionPoints");
-                actionList.rentCollected[I] = planetObject.getDouble("RentCollected");
+                actionList.ids[I] = itemObject.getInt("ID");
+                actionList.actions[I] = itemObject.getString("Action");
+                actionList.cashAmounts[I] = itemObject.getInt("ActionCash");
+                actionList.whens[I] = itemObject.getString("When");
+                actionList.agos[I] = itemObject.getLong("Ago");
+                actionList.placePhotos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + itemObject.getString("PlacePhoto");
+                actionList.names[I] = itemObject.getString("Name");
+                actionList.addresses[I] = itemObject.getString("Address");
+                actionList.diceAmounts[I] = itemObject.getInt("ActionPoints");
+                actionList.rentCollected[I] = itemObject.getDouble("RentCollected");
                 // Keys must match the payload character for character, including
                 // StepinDiceReceieve.
-                actionList.stepInDice[I] = planetObject.getInt("StepinDiceReceieve");
-                actionList.stepinRents[I] = planetObject.getInt("StepinRent");
-                actionList.xpReceived[I] = planetObject.getInt("XPReceived");
-                actionList.placeIds[I] = planetObject.getInt("PlaceID");
+                actionList.stepInDice[I] = itemObject.getInt("StepinDiceReceieve");
+                actionList.stepinRents[I] = itemObject.getInt("StepinRent");
+                actionList.xpReceived[I] = itemObject.getInt("XPReceived");
+                actionList.placeIds[I] = itemObject.getInt("PlaceID");
             }
 
             return actionList;
@@ -208,73 +208,73 @@ public abstract class ResponseParser {
             final String DATA_KEY = "TheProperty";
             final String ACTIVITY_KEY = "ThePlaceActivity";
 
-            String str_ret = AppUtils.readStream(input);
-            JSONObject jObj = new JSONObject(str_ret);
-            JSONObject data_notfy = jObj.getJSONObject(DATA_KEY);
+            String content = AppUtils.readStream(input);
+            JSONObject jsonObject = new JSONObject(content);
+            JSONObject propertyObject = jsonObject.getJSONObject(DATA_KEY);
 
             PlaceInfo placeInfo = new PlaceInfo();
-            placeInfo.id = data_notfy.getInt("ID");
-            placeInfo.name = data_notfy.getString("Name");
-            placeInfo.categoryName = data_notfy.getString("CategoryName");
-            placeInfo.placeImage = context.getResources().getString(R.string.property_image_path) + "place/" + data_notfy.getString("PlaceImage");
-            placeInfo.coverImage = context.getResources().getString(R.string.property_image_path) + "cover/" + data_notfy.getString("PlaceCoverImage");
-            placeInfo.stepInCount = data_notfy.getInt("StepInCount");
-            placeInfo.ownedCount = data_notfy.getInt("OwnedCount");
-            placeInfo.rent = data_notfy.getInt("Rent");
-            placeInfo.latitude = data_notfy.getString("Latitude");
-            placeInfo.longitude = data_notfy.getString("Longitude");
-            placeInfo.ownership = data_notfy.getString("Ownership");
-            placeInfo.level = data_notfy.getInt("Level");
-            placeInfo.value = data_notfy.getDouble("Value");
-            placeInfo.dice = data_notfy.getInt("Dice");
-            placeInfo.cash = data_notfy.getDouble("Cash");
-            placeInfo.tFee = data_notfy.getDouble("TFee");
-            placeInfo.xp = data_notfy.getInt("XP");
-            placeInfo.uDice = data_notfy.getInt("UDice");
-            placeInfo.uCash = data_notfy.getDouble("UCash");
-            placeInfo.uXp = data_notfy.getInt("UXP");
-            placeInfo.buyableStatus = data_notfy.getString("Buyable");
-            placeInfo.bDice = data_notfy.getInt("BDice");
-            placeInfo.bCash = data_notfy.getDouble("BCash");
-            placeInfo.bXp = data_notfy.getInt("BXP");
+            placeInfo.id = propertyObject.getInt("ID");
+            placeInfo.name = propertyObject.getString("Name");
+            placeInfo.categoryName = propertyObject.getString("CategoryName");
+            placeInfo.placeImage = context.getResources().getString(R.string.property_image_path) + "place/" + propertyObject.getString("PlaceImage");
+            placeInfo.coverImage = context.getResources().getString(R.string.property_image_path) + "cover/" + propertyObject.getString("PlaceCoverImage");
+            placeInfo.stepInCount = propertyObject.getInt("StepInCount");
+            placeInfo.ownedCount = propertyObject.getInt("OwnedCount");
+            placeInfo.rent = propertyObject.getInt("Rent");
+            placeInfo.latitude = propertyObject.getString("Latitude");
+            placeInfo.longitude = propertyObject.getString("Longitude");
+            placeInfo.ownership = propertyObject.getString("Ownership");
+            placeInfo.level = propertyObject.getInt("Level");
+            placeInfo.value = propertyObject.getDouble("Value");
+            placeInfo.dice = propertyObject.getInt("Dice");
+            placeInfo.cash = propertyObject.getDouble("Cash");
+            placeInfo.tFee = propertyObject.getDouble("TFee");
+            placeInfo.xp = propertyObject.getInt("XP");
+            placeInfo.uDice = propertyObject.getInt("UDice");
+            placeInfo.uCash = propertyObject.getDouble("UCash");
+            placeInfo.uXp = propertyObject.getInt("UXP");
+            placeInfo.buyableStatus = propertyObject.getString("Buyable");
+            placeInfo.bDice = propertyObject.getInt("BDice");
+            placeInfo.bCash = propertyObject.getDouble("BCash");
+            placeInfo.bXp = propertyObject.getInt("BXP");
 
-            UserProfile fr = new UserProfile();
+            UserProfile owner = new UserProfile();
             // Only the owner's ID and FullName are filled in. The other profile fields stay at
             // their defaults.
-            JSONObject frprof = data_notfy.getJSONObject("OwnerProfile");
-            fr.id = frprof.getInt("ID");
-            fr.fullName = frprof.getString("FullName");
+            JSONObject ownerObject = propertyObject.getJSONObject("OwnerProfile");
+            owner.id = ownerObject.getInt("ID");
+            owner.fullName = ownerObject.getString("FullName");
 
-            placeInfo.owner = fr;
+            placeInfo.owner = owner;
 
-            if (!jObj.has(ACTIVITY_KEY) || jObj.isNull(ACTIVITY_KEY))
+            if (!jsonObject.has(ACTIVITY_KEY) || jsonObject.isNull(ACTIVITY_KEY))
                 placeInfo.activities = null;
             else {
                 //Activity
-                JSONArray planetArray = jObj.getJSONArray(ACTIVITY_KEY);
-                ActivityList planetList = new ActivityList(planetArray.length());
+                JSONArray itemArray = jsonObject.getJSONArray(ACTIVITY_KEY);
+                ActivityList activityList = new ActivityList(itemArray.length());
 
                 // Each activity must carry both an OwnerProfile and a ReceiverProfile object. A
                 // null profile fails the whole property detail, not just that activity.
-                for (int I = 0; I < planetArray.length(); I++) {
-                    JSONObject planetObject = planetArray.getJSONObject(I);
+                for (int I = 0; I < itemArray.length(); I++) {
+                    JSONObject itemObject = itemArray.getJSONObject(I);
 
-                    planetList.ids[I] = planetObject.getInt("ID");
-                    planetList.actions[I] = planetObject.getString("Action");
-                    planetList.times[I] = planetObject.getString("Time");
-                    planetList.agos[I] = planetObject.getLong("Ago");
+                    activityList.ids[I] = itemObject.getInt("ID");
+                    activityList.actions[I] = itemObject.getString("Action");
+                    activityList.times[I] = itemObject.getString("Time");
+                    activityList.agos[I] = itemObject.getLong("Ago");
 
-                    JSONObject ownerObj = planetObject.getJSONObject("OwnerProfile");
-                    planetList.ownerIds[I] = ownerObj.getInt("ID");
-                    planetList.ownerNames[I] = ownerObj.getString("FullName");
+                    JSONObject ownerObj = itemObject.getJSONObject("OwnerProfile");
+                    activityList.ownerIds[I] = ownerObj.getInt("ID");
+                    activityList.ownerNames[I] = ownerObj.getString("FullName");
                     // Owner photos use the profile image path, unlike the place images above.
-                    planetList.ownerPhotos[I] = context.getResources().getString(R.string.profile_image_path) + ownerObj.getString("ProfilePhoto");
+                    activityList.ownerPhotos[I] = context.getResources().getString(R.string.profile_image_path) + ownerObj.getString("ProfilePhoto");
 
-                    JSONObject userObj = planetObject.getJSONObject("ReceiverProfile");
-                    planetList.userIds[I] = userObj.getInt("ID");
-                    planetList.userNames[I] = userObj.getString("FullName");
+                    JSONObject userObj = itemObject.getJSONObject("ReceiverProfile");
+                    activityList.userIds[I] = userObj.getInt("ID");
+                    activityList.userNames[I] = userObj.getString("FullName");
                 }
-                placeInfo.activities = planetList;
+                placeInfo.activities = activityList;
             }
             return placeInfo;
         } catch (Exception ex) {
@@ -288,43 +288,43 @@ public abstract class ResponseParser {
             String content = AppUtils.readStream(input);
             JSONObject jsonObject = new JSONObject(content);
 
-            JSONArray planetArray = jsonObject.getJSONArray("Data");
+            JSONArray itemArray = jsonObject.getJSONArray("Data");
 
-            ActivityList planetList = new ActivityList(planetArray.length());
+            ActivityList activityList = new ActivityList(itemArray.length());
 
-            for (int I = 0; I < planetArray.length(); I++) {
-                JSONObject planetObject = planetArray.getJSONObject(I);
+            for (int I = 0; I < itemArray.length(); I++) {
+                JSONObject itemObject = itemArray.getJSONObject(I);
 
-                planetList.ids[I] = planetObject.getInt("ID");
-                planetList.placeIds[I] = planetObject.getInt("PlaceID");
-                planetList.names[I] = planetObject.getString("Name");
-                planetList.photos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + planetObject.getString("PlacePhoto");
+                activityList.ids[I] = itemObject.getInt("ID");
+                activityList.placeIds[I] = itemObject.getInt("PlaceID");
+                activityList.names[I] = itemObject.getString("Name");
+                activityList.photos[I] = context.getResources().getString(R.string.property_image_path) + "place/" + itemObject.getString("PlacePhoto");
 
-                planetList.actions[I] = planetObject.getString("Type");
-                planetList.times[I] = planetObject.getString("Time");
+                activityList.actions[I] = itemObject.getString("Type");
+                activityList.times[I] = itemObject.getString("Time");
                 // Ago is read with getInt here, so a value outside int range fails the whole list.
-                planetList.agos[I] = planetObject.getInt("Ago");
+                activityList.agos[I] = itemObject.getInt("Ago");
 
                 // As in parsePlaceList, the OwnerProfile and UserProfile keys must exist.
                 // Non-object values leave the matching name and ID unset.
-                Object objOwner = planetObject.get("OwnerProfile");
-                JSONObject ownerObj = (planetObject.has("OwnerProfile") && objOwner instanceof JSONObject)? planetObject.getJSONObject("OwnerProfile"): null;
+                Object objOwner = itemObject.get("OwnerProfile");
+                JSONObject ownerObj = (itemObject.has("OwnerProfile") && objOwner instanceof JSONObject)? itemObject.getJSONObject("OwnerProfile"): null;
 
                 if (ownerObj != null) {
-                    planetList.ownerNames[I] = ownerObj.getString("FullName");
-                    planetList.ownerIds[I] = ownerObj.getInt("ID");
+                    activityList.ownerNames[I] = ownerObj.getString("FullName");
+                    activityList.ownerIds[I] = ownerObj.getInt("ID");
                 }
 
-                Object objUser = planetObject.get("UserProfile");
-                JSONObject userObj = (planetObject.has("UserProfile") && objUser instanceof JSONObject)? planetObject.getJSONObject("UserProfile"): null;
+                Object objUser = itemObject.get("UserProfile");
+                JSONObject userObj = (itemObject.has("UserProfile") && objUser instanceof JSONObject)? itemObject.getJSONObject("UserProfile"): null;
 
                 if (userObj != null) {
-                    planetList.userNames[I] = userObj.getString("FullName");
-                    planetList.userIds[I] = userObj.getInt("ID");
+                    activityList.userNames[I] = userObj.getString("FullName");
+                    activityList.userIds[I] = userObj.getInt("ID");
                 }
             }
 
-            return planetList;
+            return activityList;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -360,25 +360,25 @@ public abstract class ResponseParser {
             String content = AppUtils.readStream(input);
             JSONObject jsonObject = new JSONObject(content);
 
-            JSONArray planetArray = jsonObject.getJSONArray("Data");
+            JSONArray itemArray = jsonObject.getJSONArray("Data");
 
-            NotificationListData notificationListData = new NotificationListData(planetArray.length());
+            NotificationListData notificationListData = new NotificationListData(itemArray.length());
 
-            for (int I = 0; I < planetArray.length(); I++) {
-                JSONObject planetObject = planetArray.getJSONObject(I);
+            for (int I = 0; I < itemArray.length(); I++) {
+                JSONObject itemObject = itemArray.getJSONObject(I);
 
                 // Every field is optional in each element. An entry missing a key keeps whatever
                 // NotificationListData set at that index.
-                if (planetObject.has("ID")) notificationListData.ids[I] = planetObject.getInt("ID");
-                if (planetObject.has("PropertyID")) notificationListData.propertyIds[I] = planetObject.getInt("PropertyID");
-                if (planetObject.has("Offer")) notificationListData.amounts[I] = planetObject.getDouble("Offer");
-                if (planetObject.has("FromFName")) notificationListData.usernames[I] = planetObject.getString("FromFName");
-                if (planetObject.has("FromUid")) notificationListData.userIds[I] = planetObject.getInt("FromUid");
-                if (planetObject.has("PlaceName")) notificationListData.subjects[I] = planetObject.getString("PlaceName");
+                if (itemObject.has("ID")) notificationListData.ids[I] = itemObject.getInt("ID");
+                if (itemObject.has("PropertyID")) notificationListData.propertyIds[I] = itemObject.getInt("PropertyID");
+                if (itemObject.has("Offer")) notificationListData.amounts[I] = itemObject.getDouble("Offer");
+                if (itemObject.has("FromFName")) notificationListData.usernames[I] = itemObject.getString("FromFName");
+                if (itemObject.has("FromUid")) notificationListData.userIds[I] = itemObject.getInt("FromUid");
+                if (itemObject.has("PlaceName")) notificationListData.subjects[I] = itemObject.getString("PlaceName");
 
-                if (planetObject.has("When")) notificationListData.dates[I] = planetObject.getString("When");
-                if (planetObject.has("Type")) notificationListData.types[I] = planetObject.getString("Type");
-                if (planetObject.has("OStatus")) notificationListData.statuses[I] = planetObject.getInt("OStatus");
+                if (itemObject.has("When")) notificationListData.dates[I] = itemObject.getString("When");
+                if (itemObject.has("Type")) notificationListData.types[I] = itemObject.getString("Type");
+                if (itemObject.has("OStatus")) notificationListData.statuses[I] = itemObject.getInt("OStatus");
             }
 
             return notificationListData;
@@ -408,26 +408,26 @@ public abstract class ResponseParser {
             String content = AppUtils.readStream(input);
             JSONObject jsonObject = new JSONObject(content);
 
-            JSONArray planetArray = jsonObject.getJSONArray("Data");
+            JSONArray itemArray = jsonObject.getJSONArray("Data");
 
-            NearbyPropertyList placeList = new NearbyPropertyList(planetArray.length());
+            NearbyPropertyList placeList = new NearbyPropertyList(itemArray.length());
 
-            for (int I = 0; I < planetArray.length(); I++) {
-                JSONObject planetObject = planetArray.getJSONObject(I);
+            for (int I = 0; I < itemArray.length(); I++) {
+                JSONObject itemObject = itemArray.getJSONObject(I);
 
-                placeList.propertyIds[I] = planetObject.getInt("ID");
-                placeList.names[I] = planetObject.getString("Name");
-                placeList.stepInCounts[I] = planetObject.getInt("StepInCount");
+                placeList.propertyIds[I] = itemObject.getInt("ID");
+                placeList.names[I] = itemObject.getString("Name");
+                placeList.stepInCounts[I] = itemObject.getInt("StepInCount");
                 // Distance is narrowed to float to fit the distances array.
-                placeList.distances[I] = (float)planetObject.getDouble("Distance");
-                placeList.rents[I] = planetObject.getInt("Rent");
-                placeList.uncollectedRents[I] = planetObject.getInt("UncollectedRent");
+                placeList.distances[I] = (float)itemObject.getDouble("Distance");
+                placeList.rents[I] = itemObject.getInt("Rent");
+                placeList.uncollectedRents[I] = itemObject.getInt("UncollectedRent");
 
-                placeList.placeImages[I] = context.getResources().getString(R.string.property_image_path) + "place/" + planetObject.getString("PlaceImage");
-                placeList.coverImages[I] = context.getResources().getString(R.string.property_image_path) + "cover/" + planetObject.getString("PlaceCoverImage");
+                placeList.placeImages[I] = context.getResources().getString(R.string.property_image_path) + "place/" + itemObject.getString("PlaceImage");
+                placeList.coverImages[I] = context.getResources().getString(R.string.property_image_path) + "cover/" + itemObject.getString("PlaceCoverImage");
 
-                Object objOwner = planetObject.get("OwnerProfile");
-                JSONObject ownerObj = (planetObject.has("OwnerProfile") && objOwner instanceof JSONObject)? planetObject.getJSONObject("OwnerProfile"): null;
+                Object objOwner = itemObject.get("OwnerProfile");
+                JSONObject ownerObj = (itemObject.has("OwnerProfile") && objOwner instanceof JSONObject)? itemObject.getJSONObject("OwnerProfile"): null;
 
                 if (ownerObj != null) {
                     placeList.ownerNames[I] = ownerObj.getString("FullName");
@@ -436,7 +436,7 @@ public abstract class ResponseParser {
 
                 // CallerID is required on every element, even though the owner data above is
                 // optional.
-                placeList.callerIds[I] = planetObject.getInt("CallerID");
+                placeList.callerIds[I] = itemObject.getInt("CallerID");
             }
 
             return placeList;
