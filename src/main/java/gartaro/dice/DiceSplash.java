@@ -78,10 +78,10 @@ public class DiceSplash extends FragmentActivity {
         return true;
     }
 
-    private GoogleSignInClient sessionModel;
+    private GoogleSignInClient signInClient;
 
-    private void observeInitialState() {
-        sessionModel.silentSignIn().addOnCompleteListener(this, new OnCompleteListener() {
+    private void silentSignIn() {
+        signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener() {
             @Override
             public void onComplete(Task status) {
 
@@ -89,13 +89,13 @@ public class DiceSplash extends FragmentActivity {
         });
     }
 
-    private void observeStateUpdates() {
-        // Does nothing while sessionModel is null.
-        if (sessionModel != null) {
-            sessionModel.signOut().addOnCompleteListener(this, new OnCompleteListener() {
+    private void signOut() {
+        // Does nothing while signInClient is null.
+        if (signInClient != null) {
+            signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task status) {
-                    observeInitialState();
+                    silentSignIn();
                 }
             });
         }
@@ -190,7 +190,7 @@ public class DiceSplash extends FragmentActivity {
         if (token != null) {
             intent=new Intent(this, MonoCityHome.class);
         }else {
-            observeStateUpdates();
+            signOut();
             intent=new Intent(this, MonoCity.class);
         }
         startActivity(intent);
@@ -332,8 +332,7 @@ public class DiceSplash extends FragmentActivity {
         }
 
         protected String checkVersion(Context... contexts) {
-            InputStream response;
-            response = PropertyApi.getApiVersion(DiceSplash.this);
+            InputStream response = PropertyApi.getApiVersion(DiceSplash.this);
             status = ResponseParser.parseApiVersion(response);
             return null;
         }

@@ -307,7 +307,7 @@ public class MonoCity extends FragmentActivity {
         }
 
         @Override
-        protected void onPostExecute( String final1 ) {
+        protected void onPostExecute( String response ) {
             // A null result gets a separate dialog (error 1165) and also signs the account out.
             if (result != null)
             {

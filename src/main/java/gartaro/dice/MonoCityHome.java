@@ -88,7 +88,7 @@ public class MonoCityHome extends FragmentActivity {
     private static String fcmToken;
 
     public LocationService locationService;
-    private BroadcastReceiver rReceiver;
+    private BroadcastReceiver locationReceiver;
     private final ServiceConnection locationConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
@@ -269,12 +269,12 @@ public class MonoCityHome extends FragmentActivity {
 
                 String PREFS_NAME = getString(R.string.prefs_name);
 
-                SharedPreferences giveAway = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                SharedPreferences.Editor editor3 = giveAway.edit();
+                SharedPreferences preferences = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences.edit();
                 // Writes null under "hash" in the preferences named by prefs_name. apply() saves
                 // in the background.
-                editor3.putString("hash", null);
-                editor3.apply();
+                editor.putString("hash", null);
+                editor.apply();
 
                 Intent backToStart = new Intent(MonoCityHome.this, MonoCity.class);
                 startActivity(backToStart);
@@ -363,14 +363,14 @@ public class MonoCityHome extends FragmentActivity {
         });
 
         // Starts and binds the location service
-        Intent giveCLocation = new Intent(getApplication(), LocationService.class);
+        Intent locationIntent = new Intent(getApplication(), LocationService.class);
         // Started as well as bound, both through the application context; onDestroy stops and
         // unbinds it.
-        getApplication().startService(giveCLocation);
-        getApplication().bindService(giveCLocation, locationConnection, Context.BIND_AUTO_CREATE);
+        getApplication().startService(locationIntent);
+        getApplication().bindService(locationIntent, locationConnection, Context.BIND_AUTO_CREATE);
 
         // Setup the broadcast receiver for location
-        rReceiver = new BroadcastReceiver() {
+        locationReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context c, Intent i) {
@@ -398,7 +398,7 @@ public class MonoCityHome extends FragmentActivity {
         };
         // Listens only for the "LocationUpdated" action.
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(rReceiver, new IntentFilter("LocationUpdated"));
+                .registerReceiver(locationReceiver, new IntentFilter("LocationUpdated"));
 
     }
 
@@ -406,7 +406,7 @@ public class MonoCityHome extends FragmentActivity {
     protected void onDestroy() {
         // Lets go of the receiver and the binding, and asks the service to stop: it keeps
         // running while another screen is still bound to it.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(rReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         getApplication().unbindService(locationConnection);
         getApplication().stopService(new Intent(getApplication(), LocationService.class));
         super.onDestroy();

@@ -98,9 +98,9 @@ public class StepIn extends FragmentActivity {
             playerLevel = extras.getInt("PlayerLevel");
         }
         // Starts and binds the location service
-        Intent giveCLocation = new Intent(getApplication(), LocationService.class);
-        getApplication().startService(giveCLocation);
-        getApplication().bindService(giveCLocation, locationConnection, Context.BIND_AUTO_CREATE);
+        Intent locationIntent = new Intent(getApplication(), LocationService.class);
+        getApplication().startService(locationIntent);
+        getApplication().bindService(locationIntent, locationConnection, Context.BIND_AUTO_CREATE);
 
         // Setup the broadcast receiver for location
         locationReceiver = new BroadcastReceiver() {
