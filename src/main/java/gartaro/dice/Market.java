@@ -36,7 +36,7 @@ import gartaro.otherclasses.LocationService;
  * it using the stored account hash.
  */
 public class Market extends FragmentActivity {
-    private String accountName;
+    private String userHash;
     public LocationService locationService;
 
     private BroadcastReceiver locationReceiver;
@@ -73,7 +73,7 @@ public class Market extends FragmentActivity {
         setContentView(R.layout.activity_market);
 
 
-        accountName = AppUtils.getStoredHash(this);
+        userHash = AppUtils.getStoredHash(this);
 
         // The service is both started and bound, through the application context rather than this
         // activity; onDestroy stops and unbinds it.
@@ -138,12 +138,9 @@ public class Market extends FragmentActivity {
         protected String doInBackground( Context... params ) {
             // Runs off the main thread and reads the latitude and longitude fields that the
             // receiver wrote.
-            InputStream nearbyStream = PropertyApi.getPropertiesForSale(Market.this,accountName,String.valueOf(latitude),String.valueOf(longitude));
-            while (true)
-            {
-                results = ResponseParser.parsePlaceList(nearbyStream,Market.this);
-                return null;
-            }
+            InputStream nearbyStream = PropertyApi.getPropertiesForSale(Market.this,userHash,String.valueOf(latitude),String.valueOf(longitude));
+            results = ResponseParser.parsePlaceList(nearbyStream,Market.this);
+            return null;
         }
 
         @Override

@@ -60,7 +60,7 @@ import gartaro.otherclasses.TextView_Roboto;
 public class Profile extends FragmentActivity {
 
   private boolean otherUserProfile = false;
-  private String otherUserProfileId = "0", userId;
+  private String otherUserProfileId = "0", userHash;
   
   /**
    * Builds and shows the level dialog for the given xp. It shows the level, progress to the next
@@ -268,8 +268,8 @@ public class Profile extends FragmentActivity {
       this.otherUserProfileId = extras.getString("OtherUserProfileID", "0");
     }
 
-    // userId must be set before the load task starts, because the background fetch reads it.
-    userId = AppUtils.getStoredHash(this);
+    // userHash must be set before the load task starts, because the background fetch reads it.
+    userHash = AppUtils.getStoredHash(this);
     new ProfileLoadTask().execute(new Context[]{this});
   }
 
@@ -336,8 +336,8 @@ public class Profile extends FragmentActivity {
 
       @Override
       public int getCount() {
-        // ids.length sets the row count. imageUrls, xpGained, placeNames, addresses, actions, the
-        // amount arrays, stepInDice, rentAmounts, stepInCash, propertyIds and dates are indexed by
+        // ids.length sets the row count. placePhotos, xpReceived, names, addresses, actions, the
+        // amount arrays, stepInDice, rentCollected, stepinRents, placeIds and agos are indexed by
         // the same position, so each must be at least as long. A null list gives an empty tab.
         if (activityList != null)
           return activityList.ids.length;
@@ -421,8 +421,8 @@ public class Profile extends FragmentActivity {
         }
 
         if (activityList.actions[position].equalsIgnoreCase("Stepped In")) {
-          // A Stepped In entry with zero dice is shown as rent collected and reads rentAmounts
-          // instead of stepInCash. Any non-zero dice value shows the step-in cash and dice.
+          // A Stepped In entry with zero dice is shown as rent collected and reads rentCollected
+          // instead of stepinRents. Any non-zero dice value shows the step-in cash and dice.
           if (activityList.stepInDice[position] == 0) {
             //rent collected
             viewHolder.activityLabel.setText(context.getResources().getString(gartaro.dice.R.string.rentcollectedlabel));
@@ -622,9 +622,9 @@ public class Profile extends FragmentActivity {
       // A profile of another user is requested with both the viewer's id and the target id. The
       // user's own profile needs only the viewer's id.
       if (otherUserProfile) {
-        response = PropertyApi.getProfile(Profile.this, userId, otherUserProfileId);
+        response = PropertyApi.getProfile(Profile.this, userHash, otherUserProfileId);
       } else {
-        response = PropertyApi.getMyProfile(Profile.this, userId);
+        response = PropertyApi.getMyProfile(Profile.this, userHash);
       }
 
       // The parse result may be null. showProfile checks for that before touching any field.
@@ -794,11 +794,11 @@ public class Profile extends FragmentActivity {
       // Both requests run one after another on the same background thread. Either parse may return
       // null, and the matching tab then shows no items.
       if (otherUserProfile) {
-        acresponse = PropertyApi.getUserActivities(Profile.this, userId, otherUserProfileId);
-        plresponse = PropertyApi.getUserProperties(Profile.this, userId, otherUserProfileId);
+        acresponse = PropertyApi.getUserActivities(Profile.this, userHash, otherUserProfileId);
+        plresponse = PropertyApi.getUserProperties(Profile.this, userHash, otherUserProfileId);
       } else {
-        acresponse = PropertyApi.getMyActivities(Profile.this, userId);
-        plresponse = PropertyApi.getMyProperties(Profile.this, userId);
+        acresponse = PropertyApi.getMyActivities(Profile.this, userHash);
+        plresponse = PropertyApi.getMyProperties(Profile.this, userHash);
       }
 
       activityList = ResponseParser.parseActionList(acresponse, Profile.this);
@@ -845,7 +845,7 @@ public class Profile extends FragmentActivity {
     protected String unfollowUser(Context... activity) {
       // Uses the other-profile id. The button that starts this task is only shown for profiles
       // marked "other".
-      InputStream r = PropertyApi.unfollowUser(Profile.this, userId, otherUserProfileId);
+      InputStream r = PropertyApi.unfollowUser(Profile.this, userHash, otherUserProfileId);
       response = ResponseParser.parseStatusResponse(r);
 
       return null;
@@ -903,7 +903,7 @@ public class Profile extends FragmentActivity {
     }
 
     protected String followUser(Context... activity) {
-      InputStream r = PropertyApi.followUser(Profile.this, userId, otherUserProfileId);
+      InputStream r = PropertyApi.followUser(Profile.this, userHash, otherUserProfileId);
       response = ResponseParser.parseStatusResponse(r);
 
       return null;
