@@ -1,6 +1,6 @@
 /*
  * A stand-in for the game's server, not the real one: it keeps a small world in memory and answers
- * the app's actions (shared/SERVER.md) in the JSON shapes app.network.ResponseParser reads, for
+ * the app's actions in the JSON shapes app.network.ResponseParser reads, for
  * tests and local runs. It listens on 127.0.0.1 only. The rules live in World.java.
  */
 package gameserver;

@@ -275,7 +275,7 @@ public class NotificationAdapter extends BaseAdapter {
             // degrees.
             if (result != null && result.success) {
                 statusView.setVisibility(View.VISIBLE);
-                statusView.setRotation((float) -25);
+                statusView.setRotation(-25);
                 // A reject replaces the watermark text. An accept keeps the layout's text and only
                 // changes its colour.
                 if (!action.equalsIgnoreCase("accept")) {

@@ -121,7 +121,7 @@ public abstract class AppUtils {
     public static int levelForXp(double xp) {
         int level = 0;
         for (int i = 1; i < 500; i++) {
-            if (300 * Math.pow(i, 1.5) > xp) {
+            if (xpForLevel(i) > xp) {
                 level = i;
                 break;
             }

@@ -553,7 +553,7 @@ public class AddPlace extends FragmentActivity implements OnMapReadyCallback  {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 19.9f));
         map.addCircle(new CircleOptions()
                 .center(userLocation)
-                .radius(30.f)
+                .radius(radiusMeters)
                 .strokeColor(Color.RED)
                 .fillColor(Color.parseColor("#BBDBF6E9")));
         // Only the third callback acts; it receives the marker whose position is checked and

@@ -187,8 +187,7 @@ public class Bank extends FragmentActivity {
         }
 
         protected String trade(Context... contexts) {
-            InputStream response;
-            response = PropertyApi.forex(
+            InputStream response = PropertyApi.forex(
                     Bank.this,
                     token,
                     diceAmountInput,
@@ -276,8 +275,7 @@ public class Bank extends FragmentActivity {
         }
 
         protected String loadLoanInfo(Context... contexts) {
-            InputStream response;
-            response = PropertyApi.getLoanInfo(Bank.this, token);
+            InputStream response = PropertyApi.getLoanInfo(Bank.this, token);
             loanInfo = ResponseParser.parseBalanceInfo(response);
             return null;
         }
@@ -462,8 +460,7 @@ public class Bank extends FragmentActivity {
          * Always returns null. The outcome is carried in the result field.
          */
         protected String takeLoan(Context... contexts) {
-            InputStream response;
-            response = PropertyApi.takeLoan(Bank.this, token,loanAmountInput);
+            InputStream response = PropertyApi.takeLoan(Bank.this, token,loanAmountInput);
             result = ResponseParser.parseStatusResponse(response);
             return null;
         }
@@ -555,8 +552,7 @@ public class Bank extends FragmentActivity {
         }
 
         protected String payLoan(Context... contexts) {
-            InputStream response;
-            response = PropertyApi.payLoan(Bank.this, token,loanAmountInput);
+            InputStream response = PropertyApi.payLoan(Bank.this, token,loanAmountInput);
             result = ResponseParser.parseStatusResponse(response);
             return null;
         }

@@ -483,7 +483,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                                     AlertDialog dialog = builder.create();
                                     dialog.setView(offeredSum);
                                     // The prefilled minimum uses the same rounding as the message,
-                                    // so accepting the default always clears the check at 363.
+                                    // so accepting the default always clears the check above.
                                     offeredSum.setText(String.valueOf((double) Math.round((placeInfo.value * 1.2) * 100) / 100));
                                     dialog.show();
                                 } else {
@@ -552,7 +552,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
 
     /**
      * Lists the place's activity history from the parallel arrays in ActivityList. Row i reads
-     * index i of ids, imageUrls, timestamps, actions and users.
+     * index i of ids, ownerPhotos, agos, actions and ownerNames.
      */
     public class PlaceActivityAdapter extends BaseAdapter {
         ActivityList activities;

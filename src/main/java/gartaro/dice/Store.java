@@ -354,7 +354,7 @@ public class Store extends androidx.fragment.app.FragmentActivity {
         onPurchasesUpdated(billingResult, purchases);
     };
 
-    private void onQueryPurchasesResponse(BillingResult billingResult, List skuDetailsList) {
+    private void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
         // On any non-OK result showProducts is not called, so the list stays empty.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             showProducts(skuDetailsList);
@@ -390,12 +390,12 @@ public class Store extends androidx.fragment.app.FragmentActivity {
             SkuDetailsParams skuQueryParams =
                     SkuDetailsParams.newBuilder()
                             .setSkusList(Arrays.asList("monocity_small_dicepack","monocity_medium_dicepack", "monocity_large_dicepack", "monocity_mega_dicepack"))
-                            .setType("inapp")
+                            .setType(BillingClient.SkuType.INAPP)
                             .build();
 
             billingClient.querySkuDetailsAsync(skuQueryParams,
                     (billingResult, skuDetailsList) -> {
-                        onQueryPurchasesResponse(billingResult, skuDetailsList);
+                        onSkuDetailsResponse(billingResult, skuDetailsList);
                     }
             );
         } else {
@@ -421,7 +421,7 @@ public class Store extends androidx.fragment.app.FragmentActivity {
                     AppUtils.sleepSeconds(1);
                     // Existing purchases are handled first, and only then are the pack details
                     // queried. So the list is built only after this purchase query returns.
-                    billingClient.queryPurchasesAsync("inapp",
+                    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP,
                             new PurchasesResponseListener() {
                                 @Override
                                 public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
