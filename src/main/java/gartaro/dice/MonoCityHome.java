@@ -518,14 +518,12 @@ public class MonoCityHome extends FragmentActivity {
                 userLevelText.setText(String.valueOf(userLevel));
 
                 // Load images using Picasso
-                Picasso picasso = Picasso.get();
-                picasso.load(profileInfo.coverPhoto)
+                Picasso.get().load(profileInfo.coverPhoto)
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.placeholder)
                         .into(profileCover);
 
-                Picasso picasso2 = Picasso.get();
-                picasso2.load(profileInfo.profilePhoto)
+                Picasso.get().load(profileInfo.profilePhoto)
                         .resize(300, 300)
                         .placeholder(R.drawable.placeholder)
                         .into(profilePhoto, new Callback() {

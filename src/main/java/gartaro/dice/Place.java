@@ -99,8 +99,8 @@ public class Place extends androidx.fragment.app.FragmentActivity {
         // place coordinates are set.
         PlaceLoadTask placeLoadTask = new PlaceLoadTask();
         placeLoadTask.execute(new Context[]{this});
-        final View stepIn = (Button) findViewById(R.id.stepin);
-        final View buyOrSell = (Button) findViewById(R.id.makeoffer);
+        final View stepIn = findViewById(R.id.stepin);
+        final View buyOrSell = findViewById(R.id.makeoffer);
         // Logged-out users get only a toast from both buttons. Once the place loads, showPlace
         // labels the buy/sell button and gives it this toast back.
         if (userToken == null) {
@@ -289,7 +289,7 @@ public class Place extends androidx.fragment.app.FragmentActivity {
                 ImageView coverPhoto = (ImageView) findViewById(R.id.placecoverphoto);
                 Picasso.get().load(placeInfo.coverImage).placeholder(R.drawable.app_cover).error(R.drawable.app_cover).into(coverPhoto);
 
-                View upgrade = (Button) findViewById(R.id.upgrade);
+                View upgrade = findViewById(R.id.upgrade);
                 Button buyOrSell = (Button) findViewById(R.id.makeoffer);
                 // The "self" ownership value (compared case-insensitively) gets sell and upgrade.
                 // Any other value gets buy or offer, and the upgrade button is hidden.

@@ -374,7 +374,7 @@ public class Profile extends FragmentActivity {
                 .placeholder(gartaro.dice.R.drawable.placeholder)
                 .error(gartaro.dice.R.drawable.placeholder).into(viewHolder.placeImage);
 
-        viewHolder.divider = (View) convertView.findViewById(gartaro.dice.R.id.theline);
+        viewHolder.divider = convertView.findViewById(gartaro.dice.R.id.theline);
         viewHolder.xpGainNeeded = (TextView_MyriadProBold) convertView.findViewById(gartaro.dice.R.id.xpgaineed);
         viewHolder.xpGainNeeded.setText("XP: " + String.valueOf(activityList.xpReceived[position]));
 
@@ -652,7 +652,7 @@ public class Profile extends FragmentActivity {
         super.onPostExecute(result);
 
         DecimalFormat formatter = new DecimalFormat("#,###,###.00");
-        DecimalFormat formatter1 = new DecimalFormat("#,###,###");
+        DecimalFormat wholeFormatter = new DecimalFormat("#,###,###");
 
         TextView_Roboto textView_roboto = (TextView_Roboto) findViewById(R.id.dicepoints);
         textView_roboto.setText(Html.fromHtml(getResources().getString(R.string.dice)) + formatter.format(profileData.dice));
@@ -661,10 +661,10 @@ public class Profile extends FragmentActivity {
         textView_roboto.setText(Html.fromHtml(getResources().getString(R.string.cash)) + formatter.format(profileData.cash));
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.friendsamount);
-        textView_roboto.setText(formatter1.format(profileData.followerCount));
+        textView_roboto.setText(wholeFormatter.format(profileData.followerCount));
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.propertiesamount);
-        textView_roboto.setText(formatter1.format(profileData.propertyCount));
+        textView_roboto.setText(wholeFormatter.format(profileData.propertyCount));
 
         textView_roboto = (TextView_Roboto) findViewById(R.id.name);
         textView_roboto.setText(profileData.fullName);
